@@ -221,7 +221,7 @@ public class MavenFlipApp extends Application {
 
 		}
 
-		if (!getDatasourcereadonly().getConfig("permissionsUrl")
+		if (!getDatasourcereadonly().getConfig("permissionUrl")
 				.equalsIgnoreCase("")) {
 			isPermission = true;
 
@@ -378,10 +378,10 @@ public class MavenFlipApp extends Application {
 					Log.e(TAG_DEBUG, response);
 					msg = "response";
 
-					if (!getDatasourcereadonly().getConfig("REG_ID").isEmpty()) {
+					if (!getDatasourcereadonly().getConfig("GCM_ID").isEmpty()) {
 
 						String token = getDatasourcereadonly().getConfig(
-								"REG_ID");
+								"GCM_ID");
 						sendRegistrationIdToBackend(token);
 
 					}

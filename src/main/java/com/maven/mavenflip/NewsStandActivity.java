@@ -76,6 +76,10 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		datasource = App.getDatasourcereadonly();
+		context = this;
+		if (checkPlayServices() && getRegistrationId().isEmpty()) {
+			registerInBackground();
+		}
 	    try {
 	    
 		  // Asks the legacy C2DM service for a registration ID. The "app" extra lets the service
@@ -423,6 +427,7 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 	                 // Persist the regID - no need to register again.
 
 	                datasource.setConfig("GCM_ID", regid);
+	                App.sendRegistrationIdToBackend(regid);
 
 	            } catch (IOException ex) {
 	                msg = "Error :" + ex.getMessage();

@@ -234,7 +234,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
                     page.setCd(temp.getCd());
 
                 // Caso exista algo baixando
-                if (downloadStatus < 2) {
+                if (downloadStatus < 30) {
                     new Timer().scheduleAtFixedRate(new UpdatePageTask(), 1000, 1000);
                 }
             } else
@@ -348,6 +348,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
 					}
 					if (actualIssue != null) {
 						actualIssue.setLastreadpage(pageid);
+						datasource.updateIssueLastreadpage(actualIssue);
 					}
 
 					// A banner dialog opens on every selection of a page that has one. A media

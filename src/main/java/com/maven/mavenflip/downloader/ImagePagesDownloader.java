@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.util.Log;
 
 import com.maven.mavenflip.MavenFlipApp;
@@ -76,7 +76,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     String cd;
     private String path;
     NotificationManager mNotifyManager;
-    NotificationCompat.Builder mBuilder;
+    Notification.Builder mBuilder;
     private DownloaderController mDownloaderController;
 
     public ImagePagesDownloader(Context context, DownloaderController downloaderController) {
@@ -89,7 +89,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
         this.datasource = ((MavenFlipApp) ((MavenFlipApp) context)).getDatasourceWrite();
         mNotifyManager =
                 (NotificationManager) this.context.getSystemService(context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(this.context);
+        mBuilder = new Notification.Builder(this.context);
         mDownloaderController = downloaderController;
     }
 

@@ -125,15 +125,19 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
                 }
             }
 			
-			for (int i=0;i<publishs.size();i++)
+			for (int i=0;i<publishs.size();i++) {
 				publishs.set(i, datasource.updatePublish(publishs.get(i)));
+				for (Banner b : publishs.get(i).getBanners())
+					if (b.getMedia().equals("Zip"))
+						DownloadZipBanner(b);
+			}
 			
 			
 			datasource.deleteAllAppBanners();
 			for (Banner b : banners){
 				b.setPlace("App");
                 b = datasource.createBanner(b);
-                if (b.getType().equals("Zip")) {
+                if (b.getMedia().equals("Zip")) {
                     DownloadZipBanner(b);
                 }
 			}
@@ -246,7 +250,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
     private void DownloadZipBanner(Banner b) {
         try {
             URL url = null;
-            if (b.getType().equals("Zip")) {
+            if (b.getMedia().equals("Zip")) {
                 url = new URL(b.getSrc());
             }
             URLConnection conn = url.openConnection();

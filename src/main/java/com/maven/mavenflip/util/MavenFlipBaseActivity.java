@@ -263,12 +263,12 @@ public class MavenFlipBaseActivity extends Activity {
             public void onPageSelected(int i) {
                 try {
                     ((ImageView) ((ViewGroup) vHelpPager.getParent())
-                            .findViewById(getResId("textItemSearch" + (i + 1), R.id.class)))
+                            .findViewById(getResId("page" + (i + 1), R.id.class)))
                             .setImageResource(R.drawable.help_picker);
 
                     lastHelpPage.setImageResource(R.drawable.help_pickerdesativado);
                     lastHelpPage = (ImageView) ((ViewGroup) vHelpPager.getParent())
-                            .findViewById(getResId("textItemSearch" + (i + 1), R.id.class));
+                            .findViewById(getResId("page" + (i + 1), R.id.class));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -280,6 +280,11 @@ public class MavenFlipBaseActivity extends Activity {
             }
         });
 
+    }
+
+    public void closeHelp(View v) {
+        View help = findViewById(R.id.help);
+        ((ViewGroup) help.getParent()).removeView(help);
     }
 
     public void clickHelp(View v) {
