@@ -37,16 +37,14 @@ class Files {
 
 	static String type(String path) {
 		String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
-		switch (ext) {
-			case "png": return "image/png";
-			case "jpg": return "image/jpeg";
-			case "zip": return "application/zip";
-			case "wav": return "audio/wav";
-			case "mp4": return "video/mp4";
-			case "txt": return "text/plain; charset=ISO-8859-1";
-			case "xml": return "text/xml; charset=UTF-8";
-			default: return "application/octet-stream";
+		String[] types = {"png", "image/png", "jpg", "image/jpeg", "zip", "application/zip", "wav", "audio/wav", "mp4", "video/mp4",
+			"txt", "text/plain; charset=ISO-8859-1", "xml", "text/xml; charset=UTF-8"};
+		for (int i = 0; i < types.length; i += 2) {
+			if (types[i].equals(ext)) {
+				return types[i + 1];
+			}
 		}
+		return "application/octet-stream";
 	}
 
 	byte[] get(String path) throws IOException {

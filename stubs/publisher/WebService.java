@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -13,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +172,7 @@ public class WebService {
 		StringBuilder sb = new StringBuilder(XML + "<mavenflip>\n");
 		els(sb, "installUrl", base + "ws/install", "postItUrl", base + "ws/postit", "pushUrl", base + "ws/push", "registerUrl", base + "ws/register",
 				"permissionUrl", base + "ws/permission?x=1", "forgetUrl", base + "ws/forget", "allowRegister", true, "allowForget", true);
-		tag(sb, "theme", "urlTheme", base + "files/theme.zip", "systemBarWhite", false, "fontColor", "#1A237E", "lineColor", "#90A4AE");
+		tag(sb, "theme", "urlTheme", base + "files/theme.zip", "systemBarWhite", false, "fontColor", "#FFE082", "lineColor", "#90A4AE");
 		banner(sb, "POSPORTRAIT", "Imagem", base + "files/app/pos-480x800.png", base + "news.html", "", 480, 800);
 		banner(sb, "POSLANDSCAPE", "Html", "", "", "<html><body style='background:#004d40;color:#fff'><h1>Bem-vindo à banca</h1></body></html>", 800, 480);
 		banner(sb, "POSLANDSCAPE", "Zip", base + "files/app/pos.zip", "", "", 800, 480);
@@ -313,16 +313,10 @@ public class WebService {
 		return user != null && user.senha.equals(password) ? user : null;
 	}
 
-	private User find(String username) {
-		if (username == null) {
-			return null;
-		}
-		for (User user : users.values()) {
-			if (user.login.equalsIgnoreCase(username.trim()) || user.email.equalsIgnoreCase(username.trim())) {
-				return user;
-			}
-		}
-		return null;
+	/** The user whose login or e-mail is name. */
+	private User find(String name) {
+		return name == null ? null : users.values().stream()
+				.filter(u -> u.login.equalsIgnoreCase(name.trim()) || u.email.equalsIgnoreCase(name.trim())).findFirst().orElse(null);
 	}
 
 	private synchronized String forget(String username, String lang) {
@@ -339,12 +333,8 @@ public class WebService {
 
 	private synchronized String register(Map<String, String> form) {
 		String lang = form.get("idioma");
-		List<String> missing = new ArrayList<String>();
-		for (String field : new String[] {"nome", "email", "senha"}) {
-			if (form.get(field) == null || form.get(field).trim().isEmpty()) {
-				missing.add(field);
-			}
-		}
+		List<String> missing = new ArrayList<String>(Arrays.asList("nome", "email", "senha"));
+		missing.removeIf(field -> form.get(field) != null && !form.get(field).trim().isEmpty());
 		if (!missing.isEmpty()) {
 			return "ERRO:" + msg(lang, "Preencha os campos obrigatórios: ", "Complete los campos obligatorios: ", "Required fields missing: ")
 					+ String.join(", ", missing);
@@ -385,11 +375,8 @@ public class WebService {
 	}
 
 	private synchronized String push(String chave, String token) {
-		if (chave == null || !installs.containsKey(chave)) {
-			return "ERRO:chave desconhecida";
-		}
-		if (token == null || token.isEmpty()) {
-			return "ERRO:token vazio";
+		if (chave == null || !installs.containsKey(chave) || token == null || token.isEmpty()) {
+			return "ERRO:chave desconhecida ou token vazio";
 		}
 		tokens.put(chave, token);
 		return "OK";
@@ -417,10 +404,7 @@ public class WebService {
 
 	static Map<String, String> params(String raw, Charset charset) throws IOException {
 		Map<String, String> map = new LinkedHashMap<String, String>();
-		if (raw == null || raw.isEmpty()) {
-			return map;
-		}
-		for (String pair : raw.split("&")) {
+		for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
 			int eq = pair.indexOf('=');
 			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset.name());
 			map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset.name()));
@@ -431,21 +415,14 @@ public class WebService {
 	static Charset charset(HttpExchange x) {
 		String type = x.getRequestHeaders().getFirst("Content-Type");
 		Matcher m = Pattern.compile("charset=\"?([\\w.:-]+)", Pattern.CASE_INSENSITIVE).matcher(type == null ? "" : type);
-		try {
-			return m.find() ? Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
-		} catch (RuntimeException e) {
-			return StandardCharsets.UTF_8;
-		}
+		return m.find() && Charset.isSupported(m.group(1)) ? Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
 	}
 
 	static void reply(HttpExchange x, int status, String type, byte[] body) throws IOException {
 		x.getResponseHeaders().set("Content-Type", type);
-		boolean head = x.getRequestMethod().equals("HEAD");
-		x.sendResponseHeaders(status, head ? -1 : body.length == 0 ? -1 : body.length);
-		if (!head && body.length > 0) {
-			OutputStream out = x.getResponseBody();
-			out.write(body);
-			out.close();
+		x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			x.getResponseBody().write(body);
 		}
 	}
 }

@@ -67,7 +67,7 @@ public final class AppRun {
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
 			try {
 				Thread.sleep(30);
 			} catch (InterruptedException e) {
