@@ -173,11 +173,11 @@ public class MavenFlipApp extends Application {
 		datasourceWrite = new Repository(this, false);
 		datasourceWrite.open();
 
-		new UpdateDataDownloader(this).executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR);
-
 		loadingPublishs = true;
 		loadingIssues = true;
+
+		new UpdateDataDownloader(this).executeOnExecutor(
+				AsyncTask.THREAD_POOL_EXECUTOR);
 
 		downloaderController = new DownloaderController(this);
 
@@ -411,11 +411,11 @@ public class MavenFlipApp extends Application {
 			if (isOnline()) {
 
 				if (loadingPublishs == false && loadingIssues == false) {
-					new UpdateDataDownloader(MavenFlipApp.this)
-							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
 					loadingPublishs = true;
 					loadingIssues = true;
+
+					new UpdateDataDownloader(MavenFlipApp.this)
+							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 				}
 
