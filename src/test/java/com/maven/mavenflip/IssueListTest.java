@@ -1,0 +1,144 @@
+package com.maven.mavenflip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.maven.mavenflip.db.Repository;
+import com.maven.mavenflip.model.Banner;
+import com.maven.mavenflip.model.Issue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+
+/** Job 5: the publications list and a publication's issues (background, banners, download polling, Play prices). */
+@RunWith(RobolectricTestRunner.class)
+public class IssueListTest {
+
+	@BeforeClass
+	public static void server() {
+		AppRun.startServer();
+	}
+
+	/** As openpublish(cd) starts it. */
+	static Activity issues(String cd) {
+		return Robolectric.buildActivity(IssueActivity.class, new Intent(AppRun.app(), IssueActivity.class).putExtra("cd", cd)).setup().get();
+	}
+
+	static String loaded(Activity a, int id) {
+		WebView web = (WebView) a.findViewById(id);
+		if (web.getVisibility() != View.VISIBLE)
+			return null;
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+		return data != null ? data.data : shadowOf(web).getLastLoadedUrl();
+	}
+
+	static String button(Activity a, int position) {
+		GridView grid = (GridView) a.findViewById(R.id.gridview1);
+		return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.button)).getText().toString();
+	}
+
+	@Test
+	public void publicationsListAllAndATapOpensTheIssuesWithBackgroundAndBanners() {
+		AppRun.synced();
+		NewsStandActivity ns = NewsStandTest.newsstand();
+		ns.openPublishs(null);
+		Activity publishs = AppRun.next(ns);
+		assertEquals(PublishActivity.class, publishs.getClass());
+		assertEquals(List.of("REV", "JOR"), NewsStandTest.items(publishs, R.id.gridview1));
+		NewsStandTest.tap(publishs, R.id.gridview1, 0);
+		Activity issues = AppRun.next(publishs);
+		assertEquals(IssueActivity.class, issues.getClass());
+		assertEquals(List.of("1001", "1002", "1003"), NewsStandTest.items(issues, R.id.gridview1));
+		assertEquals("REV", AppRun.app().lastcd);
+
+		String topo = loaded(issues, R.id.webViewTopoI);
+		assertTrue(topo, topo.contains("files/REV/topo-640x100.png") && topo.contains("news.html"));
+		assertEquals("<html><body><i>Leia também o Jornal Exemplo</i></body></html>", loaded(issues, R.id.webViewRodapeI));
+		assertNull("no side banner in portrait", loaded(issues, R.id.webViewLateralI));
+		ImageView background = (ImageView) issues.findViewById(R.id.imgFundo);
+		AppRun.until(() -> background.getDrawable() != null, 10000);
+		assertEquals(600, background.getDrawable().getIntrinsicWidth());
+
+		NewsStandTest.tap(issues, R.id.gridview1, 0);
+		NewsStandTest.started(issues, IssueDetailActivity.class);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeShowsTheSideZipBannerOnly() {
+		MavenFlipApp app = AppRun.synced();
+		Activity issues = issues("REV");
+		Banner side = null;
+		for (Banner b : app.getDatasourcereadonly().getPublishByCd("REV").getBanners())
+			if (b.getType().equals("LATERALAPP"))
+				side = b;
+		assertEquals("file:///" + app.getFilesDir() + "/Zip/" + side.getDbId() + "/index.htm", loaded(issues, R.id.webViewLateralI));
+		assertNull(loaded(issues, R.id.webViewTopoI));
+		assertNull(loaded(issues, R.id.webViewRodapeI));
+		ImageView background = (ImageView) issues.findViewById(R.id.imgFundo);
+		AppRun.until(() -> background.getDrawable() != null, 10000);
+		assertEquals(800, background.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void emptyCdOpenedDuringTheSyncShowsAllIssuesWithoutBanners() {
+		assertTrue(AppRun.app().loadingIssues);
+		Activity issues = issues("");
+		AppRun.synced();
+		AppRun.until(() -> NewsStandTest.items(issues, R.id.gridview1).size() == 6, 10000);
+		assertEquals("", AppRun.app().lastcd);
+		assertNull(loaded(issues, R.id.webViewTopoI));
+		assertNull(loaded(issues, R.id.webViewRodapeI));
+		assertNull(((ImageView) issues.findViewById(R.id.imgFundo)).getDrawable());
+	}
+
+	@Test
+	public void aDownloadInProgressIsPolled() {
+		MavenFlipApp app = AppRun.synced();
+		Repository db = app.getDatasourceWrite();
+		Issue free = CatalogSyncTest.issue(db, "2001");
+		free.setDownloadStatus(10);
+		free.setDownloadMax(100);
+		free.setDownloadActual(10);
+		db.updateIssueDownload(free);
+		Activity issues = issues("JOR");
+		assertEquals(issues.getString(R.string.downloading), button(issues, 0));
+		free.setDownloadActual(60);
+		db.updateIssueDownload(free);
+		AppRun.until(() -> issues.getString(R.string.view).equals(button(issues, 0)), 10000);
+	}
+
+	@Test
+	public void playPricesAreLookedUpAndTheIssueStaysUnpaid() {
+		MavenFlipApp app = AppRun.synced();
+		BillingServiceStandIn play = new BillingServiceStandIn();
+		play.setPrice("rev_pago_1", "R$ 7,50");
+		AppRun.billing(play);
+		NewsStandActivity ns = Robolectric.buildActivity(NewsStandActivity.class).setup().get();
+		NewsStandTest.tap(ns, R.id.gridPublishs, 0);
+		Activity issues = AppRun.next(ns);
+		assertEquals("R$ 7,50", button(issues, 2));
+		Issue paid = CatalogSyncTest.issue(app.getDatasourcereadonly(), "1003");
+		assertEquals("R$ 7,50", paid.getPricePlay());
+		assertEquals(0, paid.getBuy());
+		assertEquals(issues.getString(R.string.priceFree), button(issues, 0));
+	}
+}
