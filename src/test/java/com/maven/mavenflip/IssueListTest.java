@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -108,6 +109,36 @@ public class IssueListTest {
 		assertNull(loaded(issues, R.id.webViewTopoI));
 		assertNull(loaded(issues, R.id.webViewRodapeI));
 		assertNull(((ImageView) issues.findViewById(R.id.imgFundo)).getDrawable());
+	}
+
+	/** The publications screen of an app built with jumpPublish "true". */
+	public static class JumpPublish extends PublishActivity {
+		private Resources jump;
+
+		@Override
+		public Resources getResources() {
+			if (jump == null) {
+				Resources res = super.getResources();
+				jump = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.jumpPublish ? "true" : super.getString(id);
+					}
+				};
+			}
+			return jump;
+		}
+	}
+
+	@Test
+	public void jumpPublishGoesStraightToAllIssues() {
+		AppRun.synced();
+		Activity publishs = Robolectric.buildActivity(JumpPublish.class).setup().get();
+		assertNull(publishs.findViewById(R.id.gridview1));
+		assertTrue(publishs.isFinishing());
+		Activity issues = AppRun.next(publishs);
+		assertEquals("", issues.getIntent().getStringExtra("cd"));
+		assertEquals(6, NewsStandTest.items(issues, R.id.gridview1).size());
 	}
 
 	@Test
