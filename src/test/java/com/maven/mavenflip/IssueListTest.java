@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -150,11 +151,14 @@ public class IssueListTest {
 		free.setDownloadMax(100);
 		free.setDownloadActual(10);
 		db.updateIssueDownload(free);
-		Activity issues = issues("JOR");
+		ActivityController<IssueActivity> screen = Robolectric.buildActivity(IssueActivity.class,
+				new Intent(app, IssueActivity.class).putExtra("cd", "JOR")).setup();
+		Activity issues = screen.get();
 		assertEquals(issues.getString(R.string.downloading), button(issues, 0));
 		free.setDownloadActual(60);
 		db.updateIssueDownload(free);
 		AppRun.until(() -> issues.getString(R.string.view).equals(button(issues, 0)), 10000);
+		screen.pause().stop(); // onStop ends the polling
 	}
 
 	@Test

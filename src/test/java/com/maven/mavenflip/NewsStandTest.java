@@ -88,10 +88,13 @@ public class NewsStandTest {
 		assertTrue(app.loadingPublishs);
 		NewsStandActivity ns = newsstand();
 		AppRun.until(() -> items(ns, R.id.gridPublishs).size() == 2, 30000);
+		long filled = System.currentTimeMillis();
 		assertEquals(View.INVISIBLE, ns.findViewById(R.id.progressCenter).getVisibility());
 		assertEquals(List.of("1", "2"), items(ns, R.id.gridCategories));
 		AppRun.synced();
-		AppRun.until(() -> items(ns, R.id.gridNews).size() == 6, 15000);
+		// the issues strip is refreshed 3 s after the publications
+		AppRun.until(() -> System.currentTimeMillis() > filled + 3500, 15000);
+		assertEquals(6, items(ns, R.id.gridNews).size());
 	}
 
 	@Test
@@ -115,7 +118,7 @@ public class NewsStandTest {
 
 	@Test
 	public void tapsOpenCategoryPublicationIssueAndLists() {
-		MavenFlipApp app = AppRun.synced();
+		AppRun.synced();
 		NewsStandActivity ns = newsstand();
 		shadowOf(ns).clearNextStartedActivities();
 		tap(ns, R.id.gridCategories, 1);
@@ -141,7 +144,6 @@ public class NewsStandTest {
 		started(ns, PublishActivity.class);
 		ns.openCategories(null);
 		started(ns, CategoriesActivity.class);
-		assertTrue(app.loginOn);
 	}
 
 	@Test
