@@ -27,20 +27,18 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
- * Data access over DatabaseHelper's tables. Every instance shares one SQLiteDatabase (opened
- * lazily, writable) and relies on SQLite's own locking; compound writes run in a transaction.
+ * Data access over DatabaseHelper's tables. Every instance of an application shares one
+ * SQLiteDatabase (opened lazily, writable) and relies on SQLite's own locking; compound writes run in a transaction.
  */
 public class Repository {
 
 	private static final String[] SEARCH_TYPES = { "Todos", "Título", "Conteúdo", "Tags" };
 	private static final String[] SEARCH_COLUMNS = { null, "title", "searchtxt", "metatags" };
 
-	private static final Object LOCK = new Object();
-	private static Context owner;
-	private static DatabaseHelper helper;
-	private static SQLiteDatabase database;
+	private static final Map<Context, DatabaseHelper> HELPERS = new WeakHashMap<Context, DatabaseHelper>();
 
 	private final Context context;
 
@@ -61,19 +59,15 @@ public class Repository {
 	}
 
 	private SQLiteDatabase db() {
-		synchronized (LOCK) {
-			if (database == null || !database.isOpen() || owner != context) {
-				if (helper != null && owner != context) {
-					helper.close();
-				}
-				if (helper == null || owner != context) {
-					helper = new DatabaseHelper(context);
-					owner = context;
-				}
-				database = helper.getWritableDatabase();
+		DatabaseHelper helper;
+		synchronized (HELPERS) {
+			helper = HELPERS.get(context);
+			if (helper == null) {
+				helper = new DatabaseHelper(context);
+				HELPERS.put(context, helper);
 			}
-			return database;
 		}
+		return helper.getWritableDatabase();
 	}
 
 	// ---------------------------------------------------------------- helpers
