@@ -367,6 +367,7 @@ public class MavenFlipBaseActivity extends Activity {
                 @Override
                 protected void onPostExecute(Object o) {
                     super.onPostExecute(o);
+                    updateLogin();
                     if (App.getCurrentActivity() instanceof IssueDetailActivity) {
                         ((IssueDetailActivity) App.getCurrentActivity()).update();
                     }
@@ -378,7 +379,6 @@ public class MavenFlipBaseActivity extends Activity {
                 @Override
                 protected Object doInBackground(Object... params) {
                     App.DownloadPermission(getApplicationContext());
-                    updateLogin();
                     return null;
                 }
             }.execute(null, null, null);
