@@ -70,7 +70,7 @@ public class RegisterDialog extends DialogFragment {
         int orientation = this.getResources().getConfiguration().orientation;
         boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (Build.VERSION.SDK_INT > 15) {
-            if (landscape) {
+            if (!landscape) {
                 if (App.background != null) {
                     ((ImageView) v.findViewById(R.id.fundo)).setImageDrawable(App.background);
                 }
