@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Locale;
 
@@ -53,7 +51,7 @@ public class LanguageHelpTest {
 
 	/** The activity's own menu, as the action bar inflates it. */
 	static Menu menu(Activity a) {
-		Menu m = new RoboMenu(a);
+		Menu m = new com.android.internal.view.menu.MenuBuilder(a);
 		a.onCreateOptionsMenu(m);
 		a.onPrepareOptionsMenu(m);
 		return m;
@@ -61,7 +59,7 @@ public class LanguageHelpTest {
 
 	static void click(Menu m, int id) {
 		assertTrue(m.findItem(id).isVisible());
-		((RoboMenuItem) m.findItem(id)).click();
+		m.performIdentifierAction(id, 0);
 		AppRun.idleFor(10);
 	}
 

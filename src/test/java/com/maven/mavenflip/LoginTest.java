@@ -75,6 +75,12 @@ public class LoginTest {
 		d.findViewById(R.id.login).performClick();
 	}
 
+	/** An answer dialog is up (the progress dialog is an AlertDialog too). */
+	static boolean answered() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && !(d instanceof android.app.ProgressDialog);
+	}
+
 	static IssueDetailActivity detail(Issue i) {
 		return Robolectric.buildActivity(IssueDetailActivity.class,
 				new Intent().putExtra("id_issue", i.getDbId())).setup().get();
@@ -144,7 +150,7 @@ public class LoginTest {
 			ShadowAlertDialog.reset();
 			d.findViewById(R.id.button).performClick();
 			login(d, t[0], t[1]);
-			AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+			AppRun.until(() -> LoginTest.answered(), 10000);
 			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(d.getString(R.string.loginErrorMsg), shadowOf(error).getMessage().toString());
 			assertEquals(d.getString(R.string.loginError), shadowOf(error).getTitle().toString());

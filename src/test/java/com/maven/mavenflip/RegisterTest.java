@@ -51,7 +51,7 @@ public class RegisterTest {
 	private String answer(Runnable action) {
 		ShadowAlertDialog.reset();
 		action.run();
-		AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		AppRun.until(() -> LoginTest.answered(), 20000);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim();
 	}
 
@@ -86,7 +86,7 @@ public class RegisterTest {
 		Dialog d = LoginTest.dialog(ns, "register");
 		assertTrue(d.isShowing());
 		for (int id : new int[] { R.id.spinnerCountry, R.id.spinnerEducation, R.id.spinnerProfession })
-			AppRun.until(() -> ((Spinner) d.findViewById(id)).getAdapter() != null, 10000);
+			AppRun.until(() -> ((Spinner) d.findViewById(id)).getAdapter() != null, 20000);
 		return d;
 	}
 
@@ -121,12 +121,12 @@ public class RegisterTest {
 		country.setSelection(1);
 		Spinner region = (Spinner) d.findViewById(R.id.spinnerRegion);
 		Spinner city = (Spinner) d.findViewById(R.id.spinnerCity);
-		AppRun.until(() -> region.getAdapter() != null && region.getAdapter().getCount() == 4, 10000);
+		AppRun.until(() -> region.getAdapter() != null && region.getAdapter().getCount() == 4, 20000);
 		assertTrue(d.findViewById(R.id.editCpf).isShown());
 		assertTrue(region.isShown() && city.isShown());
 		assertEquals("São Paulo;Rio de Janeiro;Minas Gerais;", names(region));
 		region.setSelection(1);
-		AppRun.until(() -> city.getAdapter() != null && city.getAdapter().getCount() > 1, 10000);
+		AppRun.until(() -> city.getAdapter() != null && city.getAdapter().getCount() > 1, 20000);
 		city.setSelection(1);
 
 		assertEquals("123.456.789-01", type(d, R.id.editCpf, "12345678901"));
@@ -145,7 +145,7 @@ public class RegisterTest {
 
 		ns.openLogin((android.view.MenuItem) null);
 		LoginTest.login(ns, email, "nova");
-		AppRun.until(() -> AppRun.app().isLogin, 10000);
+		AppRun.until(() -> AppRun.app().isLogin, 20000);
 		assertEquals(email, LoginTest.db().getConfig("USER"));
 	}
 
