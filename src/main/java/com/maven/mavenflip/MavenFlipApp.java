@@ -90,7 +90,7 @@ public class MavenFlipApp extends Application {
 
 	public Drawable publishDefault;
 	
-	public String lastcd;
+	public String lastcd = "";
 
 	private DownloaderController downloaderController;
 
@@ -545,7 +545,7 @@ public class MavenFlipApp extends Application {
 			possibleEmails.add(account.name);
 		}
 
-		String returnvalue = null;
+		String returnvalue = "";
 
 		if (!possibleEmails.isEmpty() && possibleEmails.get(0) != null) {
 			String email = possibleEmails.get(0);
