@@ -119,10 +119,6 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
 
                 App.allowRegister = publishs.get(0).getAllowRegister();
                 App.allowForget = publishs.get(0).getAllowForget();
-                String mavenID = datasource.getConfig("MAVEN_ID");
-                if (mavenID.equals("") && (!context.getResources().getString(R.string.cd).equals("") || !context.getResources().getString(R.string.ep).equals(""))){
-                    ((MavenFlipApp)context).registerInMavenFlip();
-                }
             }
 			
 			for (int i=0;i<publishs.size();i++) {
