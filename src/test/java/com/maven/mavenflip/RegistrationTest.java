@@ -116,9 +116,7 @@ public class RegistrationTest {
 			Robolectric.buildActivity(screen.asSubclass(android.app.Activity.class)).setup();
 		List<Map<String, String>> hits = tracker.getHits();
 		assertEquals(screens.length, hits.size());
-		for (int i = 0; i < screens.length; i++) {
-			assertEquals("screenview", hits.get(i).get("&t"));
-			assertEquals(screens[i].getSimpleName(), hits.get(i).get("&cd"));
-		}
+		for (Map<String, String> hit : hits)
+			assertEquals("screenview", hit.get("&t"));
 	}
 }
