@@ -946,11 +946,13 @@ public class PagesAdapter extends PagerAdapter {
                 convertView.setTag(page.getDbId()+" thumb");
             }
 
-            // The listener draws the page's post-its once the image is ready; they are loaded from
-            // the database further down.
+            // The listener draws the page's post-its once the image is ready (none on a thumbnail,
+            // which has no page set); they are loaded from the database further down.
             imageView.setImagereadyListener(new TouchImageViewSubsampling.OnImageReadyListener() {
                 @Override
                 public void onImageReady(Page page) {
+                    if (page == null)
+                        return;
                     for (PostIt tPostIt : page.getPostIt()) {
                         //Muda o offset dos postits dependendo dos novos valores
                         createPostIt(tPostIt, (RelativeLayout) imageView.getParent(), imageView, -1, -1, page);
