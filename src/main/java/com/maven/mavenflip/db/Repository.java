@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Data access over DatabaseHelper's tables. Every instance shares one SQLiteDatabase (opened
@@ -41,6 +42,8 @@ public class Repository {
 	private static Context owner;
 	private static DatabaseHelper helper;
 	private static SQLiteDatabase database;
+	private static final Map<Context, Boolean> retired = new WeakHashMap<Context, Boolean>();
+	private SQLiteDatabase own;
 
 	private final Context context;
 
@@ -62,9 +65,18 @@ public class Repository {
 
 	private SQLiteDatabase db() {
 		synchronized (LOCK) {
+			// A context whose Application was replaced since (tests build one per test) keeps to its own
+			// database, so its late timers and tasks neither close nor write the current one.
+			if (retired.containsKey(context)) {
+				if (own == null || !own.isOpen()) {
+					own = new DatabaseHelper(context).getWritableDatabase();
+				}
+				return own;
+			}
 			if (database == null || !database.isOpen() || owner != context) {
 				if (helper != null && owner != context) {
 					helper.close();
+					retired.put(owner, Boolean.TRUE);
 				}
 				if (helper == null || owner != context) {
 					helper = new DatabaseHelper(context);
