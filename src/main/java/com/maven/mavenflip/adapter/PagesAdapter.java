@@ -340,10 +340,12 @@ public class PagesAdapter extends PagerAdapter {
                             PointF region = imageViewLand.viewToSourceCoord(imageViewLand.getLastClick());
                             Page pageClicked = null;
 
-                            // The region is in source pixels of the combined spread. The right
-                            // half belongs to page2 and is shifted left by half the width, so both
-                            // pages use coordinates starting at 0.
-                            if (region.x > imageViewLand.getSWidth() / 2) {
+                            // The region is in source pixels of the combined spread. When both
+                            // pages are shown, the right half belongs to page2 and is shifted left
+                            // by half the width, so both pages use coordinates starting at 0; a
+                            // single page fills the whole image.
+                            if (imageViewLand.getPage() != null && imageViewLand.getPage2() != null
+                                    && region.x > imageViewLand.getSWidth() / 2) {
                                 pageClicked = imageViewLand.getPage2();
 
                                 region.x-=imageViewLand.getSWidth() / 2;
