@@ -35,32 +35,9 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class DownloadTest {
-	private static Thread keeper;
-
 	@BeforeClass
 	public static void server() {
 		AppRun.startServer();
-		// Other JVMs on this host may run the stand-in on the same port and stop it while we run.
-		if (keeper == null) {
-			keeper = new Thread(() -> {
-				while (true) {
-					try (java.net.Socket s = new java.net.Socket("127.0.0.1", AppRun.PORT)) {
-					} catch (java.io.IOException down) {
-						try {
-							new publisher.WebService(AppRun.PORT).start();
-						} catch (java.io.IOException taken) {
-						}
-					}
-					try {
-						Thread.sleep(50);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			});
-			keeper.setDaemon(true);
-			keeper.start();
-		}
 	}
 
 	static int issueId(MavenFlipApp app, String ed) {
