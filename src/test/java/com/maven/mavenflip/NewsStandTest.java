@@ -88,13 +88,10 @@ public class NewsStandTest {
 		assertTrue(app.loadingPublishs);
 		NewsStandActivity ns = newsstand();
 		AppRun.until(() -> items(ns, R.id.gridPublishs).size() == 2, 30000);
-		long filled = System.currentTimeMillis();
 		assertEquals(View.INVISIBLE, ns.findViewById(R.id.progressCenter).getVisibility());
 		assertEquals(List.of("1", "2"), items(ns, R.id.gridCategories));
-		AppRun.synced();
-		// the issues strip is refreshed 3 s after the publications
-		AppRun.until(() -> System.currentTimeMillis() > filled + 3500, 15000);
-		assertEquals(6, items(ns, R.id.gridNews).size());
+		// the issues strip is refreshed 3 s after the publications, then every 10 s while issues load
+		AppRun.until(() -> items(ns, R.id.gridNews).size() == 6, 20000);
 	}
 
 	@Test
