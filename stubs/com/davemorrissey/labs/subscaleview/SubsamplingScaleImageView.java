@@ -103,10 +103,6 @@ public class SubsamplingScaleImageView extends View {
 		return sHeight;
 	}
 
-	public float getScale() {
-		return scale;
-	}
-
 	/**
 	 * View coordinates of the last tap (or press) on this view.
 	 */

@@ -51,22 +51,6 @@ public class Tracker {
 		hits.add(hit);
 	}
 
-	public String getPropertyId() {
-		return propertyId;
-	}
-
-	public boolean isExceptionReportingEnabled() {
-		return exceptionReporting;
-	}
-
-	public String getAppVersion() {
-		return appVersion;
-	}
-
-	public String getScreenName() {
-		return screenName;
-	}
-
 	public synchronized List<Map<String, String>> getHits() {
 		return new ArrayList<Map<String, String>>(hits);
 	}

@@ -3,22 +3,16 @@ package com.maven.mavenflip.model;
 /** One page of the help pager. */
 public class Help {
 
-	private int order;
 	private String title;
 	private int icon;
 	private int background;
 	private String text;
 
 	public Help(int order, String title, int icon, int background, String text) {
-		this.order = order;
 		this.title = title;
 		this.icon = icon;
 		this.background = background;
 		this.text = text;
-	}
-
-	public int getOrder() {
-		return order;
 	}
 
 	public String getTitle() {

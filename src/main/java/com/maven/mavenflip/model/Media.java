@@ -16,10 +16,6 @@ public class Media {
 		return sounds;
 	}
 
-	public void setSounds(ArrayList<Sound> sounds) {
-		this.sounds = sounds;
-	}
-
 	public ArrayList<Pic> getPics() {
 		return pics;
 	}
@@ -32,7 +28,4 @@ public class Media {
 		return videos;
 	}
 
-	public void setVideos(ArrayList<Video> videos) {
-		this.videos = videos;
-	}
 }

@@ -202,32 +202,16 @@ public class Page {
 		return links;
 	}
 
-	public void setLinks(List<Link> links) {
-		this.links = links;
-	}
-
 	public List<Video> getVideos() {
 		return videos;
-	}
-
-	public void setVideos(List<Video> videos) {
-		this.videos = videos;
 	}
 
 	public List<Gallery> getGalleries() {
 		return galleries;
 	}
 
-	public void setGalleries(List<Gallery> galleries) {
-		this.galleries = galleries;
-	}
-
 	public List<Sound> getSounds() {
 		return sounds;
-	}
-
-	public void setSounds(List<Sound> sounds) {
-		this.sounds = sounds;
 	}
 
 	public List<Banner> getBanners() {
