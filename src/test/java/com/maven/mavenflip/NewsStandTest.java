@@ -87,11 +87,13 @@ public class NewsStandTest {
 		MavenFlipApp app = AppRun.app();
 		assertTrue(app.loadingPublishs);
 		NewsStandActivity ns = newsstand();
-		AppRun.until(() -> items(ns, R.id.gridPublishs).size() == 2, 30000);
-		assertEquals(View.INVISIBLE, ns.findViewById(R.id.progressCenter).getVisibility());
+		// the centre progress goes once the publications' poll sees them loaded
+		AppRun.until(() -> ns.findViewById(R.id.progressCenter).getVisibility() == View.INVISIBLE, 30000);
+		assertEquals(List.of("REV", "JOR"), items(ns, R.id.gridPublishs));
 		assertEquals(List.of("1", "2"), items(ns, R.id.gridCategories));
 		// the issues strip is refreshed 3 s after the publications, then every 10 s while issues load
-		AppRun.until(() -> items(ns, R.id.gridNews).size() == 6, 20000);
+		AppRun.until(() -> !app.loadingIssues, 30000);
+		AppRun.until(() -> items(ns, R.id.gridNews).size() == 6, 15000);
 	}
 
 	@Test
