@@ -90,6 +90,9 @@ public class WebService {
 		User leitor = new User("leitor", "leitor@publisher.example", "segredo", "Leitor Exemplo");
 		leitor.permissions.add(new String[] {"REV", ""});
 		users.put(leitor.login, leitor);
+		User mar = new User("mar", "mar@publisher.example", "mar+sol", "Mar Exemplo");
+		mar.permissions.add(new String[] {"REV", ""});
+		users.put(mar.login, mar);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -191,7 +194,7 @@ public class WebService {
 				banner(sb, "LATERALAPP", "Zip", dir + "lateral.zip", "", "", 200, 600);
 			} else {
 				banner(sb, "TOPOAPP", "Html", "", "", "<html><body><b>" + pub[1] + "</b>: assine já!</body></html>", 640, 100);
-				banner(sb, "RODAPEAPP", "Imagem", dir + "rodape-640x100.png", base + "banner.html", "", 640, 100);
+				banner(sb, "RODAPEAPP", "Zip", dir + "rodape.zip", "", "", 640, 100);
 				banner(sb, "LATERALAPP", "Imagem", dir + "lateral-200x600.png", "", "", 200, 600);
 			}
 			sb.append("</publish>\n");

@@ -607,9 +607,9 @@ public class MavenFlipApp extends Application {
 					"permissionUrl");
 
 			URL url = new URL(strURL + "&username="
-					+ getDatasourcereadonly().getConfig("USER")
+					+ URLEncoder.encode(getDatasourcereadonly().getConfig("USER"), "UTF-8")
 					+ "&senha="
-					+ getDatasourcereadonly().getConfig("PASSWORD"));
+					+ URLEncoder.encode(getDatasourcereadonly().getConfig("PASSWORD"), "UTF-8"));
 
 			URLConnection conn = url.openConnection();
 			conn.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout)); // milliseconds

@@ -10,6 +10,7 @@ import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Banner;
 import com.maven.mavenflip.util.MavenFlipBaseActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -52,7 +53,12 @@ public class PosSplahActivity extends MavenFlipBaseActivity {
 				String data= actualBanner.getHtml();
 				webview.loadDataWithBaseURL("", data, "text/html","UTF-8", "");
 			}else if(actualBanner.getMedia().equals("Zip")) {
-				
+				// unpacked by the sync to files/Zip/<dbId>, as the issues screen reads it
+				String zip = getFilesDir() + "/Zip/" + actualBanner.getDbId() + "/index.htm";
+				if(new File(zip).exists()) {
+					webview.getSettings().setJavaScriptEnabled(true);
+					webview.loadUrl("file:///"+ zip);
+				}
 			}
 	        // Show the banner for the configured time, then open the newsstand
 	        int SPLASH_TIME_OUT=Integer.valueOf(getString(R.string.timePosSplash));

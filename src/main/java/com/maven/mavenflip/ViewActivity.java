@@ -68,12 +68,11 @@ public class ViewActivity extends MavenFlipBaseActivity {
 		private int count;
 		/**
 		 * In landscape each pager item is a spread: item p shows real pages p*2-1 and p*2, item 0
-		 * has no left page and the last item has no right page. So N items hold (N-1)*2 pages,
-		 * e.g. 5 spreads give a picker range of 1..8.
+		 * has no left page, so the picker ranges over the issue's pages, not the spreads.
 		 */
 		public GoToDialogFragment(int count) {
 			if (landscape)
-				this.count = (count - 1) * 2;
+				this.count = App.pages.size();
 			else
 				this.count = count;
 		}
@@ -288,9 +287,9 @@ public class ViewActivity extends MavenFlipBaseActivity {
 						} else {
 							btFavOdd.setVisibility(View.GONE);
 						}
-						// The last spread has no right page, so its favourite button is hidden.
-						if (viewPager.getCurrentItem() < viewPager
-								.getAdapter().getCount() - 1) {
+						// The last spread of an even page count has no right page, so its
+						// favourite button is hidden.
+						if (viewPager.getCurrentItem() * 2 < App.pages.size()) {
 							Page temp = ((PagesAdapter) viewPager
 									.getAdapter()).PageOfPositionReal(viewPager
 									.getCurrentItem() * 2);
@@ -639,11 +638,11 @@ public class ViewActivity extends MavenFlipBaseActivity {
 				btFav.setVisibility(View.VISIBLE);
 			} else {
 				// Same rule as onPageSelected: no left page on spread 0 and no right page on the
-				// last spread.
+				// last spread of an even page count.
 				if (viewPager.getCurrentItem() != 0) {
 					btFavOdd.setVisibility(View.VISIBLE);
 				}
-				if (viewPager.getCurrentItem() != viewPager.getAdapter().getCount() - 1) {
+				if (viewPager.getCurrentItem() * 2 < App.pages.size()) {
 					btFav.setVisibility(View.VISIBLE);
 				}
 			}

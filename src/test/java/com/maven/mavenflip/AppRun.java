@@ -12,12 +12,14 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.IInAppBillingService;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,15 +47,32 @@ public final class AppRun {
 		}
 	}
 
+	/**
+	 * The test's Application. Picasso keeps one instance per JVM while Robolectric makes an
+	 * Application per test and drops its loopers' pending messages between tests: a retry that
+	 * Picasso had pending then leaves its request open for good, and later loads of that image
+	 * wait on it. So each test's Application gets its own Picasso, as each start of the app does.
+	 */
 	public static MavenFlipApp app() {
-		return (MavenFlipApp) RuntimeEnvironment.getApplication();
+		MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+		try {
+			Field singleton = Picasso.class.getDeclaredField("singleton"), context = Picasso.class.getDeclaredField("context");
+			singleton.setAccessible(true);
+			context.setAccessible(true);
+			Picasso old = (Picasso) singleton.get(null);
+			if (old != null && context.get(old) != app)
+				singleton.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return app;
 	}
 
 	/** Makes the Play billing bind of NewsStandActivity reach the given stand-in. */
 	public static void billing(IInAppBillingService.Stub service) {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		bind.setPackage("com.android.vending");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "InAppBillingService"), service);
 	}
 

@@ -149,10 +149,14 @@ public class DownloadTest {
 		int id = issueId(app, "1001");
 		IssueDetailActivity d = detail(app, id);
 		d.findViewById(R.id.button).performClick();
-		AppRun.until(() -> stored(app, id).getDownloadStatus() == 20, 60000);
+		// the downloader waits on the database at each step while this transaction is held, so its pages phase (20) is met
+		long end = System.currentTimeMillis() + 60000;
+		for (app.getDatasourceWrite().beginTran(); stored(app, id).getDownloadStatus() != 20 && System.currentTimeMillis() < end; app.getDatasourceWrite().beginTran())
+			app.getDatasourceWrite().endTrans();
 		d.findViewById(R.id.btCancel).performClick();
 		assertEquals(0, stored(app, id).getDownloadStatus());
 		assertEquals(app.getString(R.string.priceFree), label(d));
+		app.getDatasourceWrite().endTrans();
 		AppRun.until(() -> !app.getDownloaderController().inDownload, 20000);
 		AppRun.idleFor(1000);
 		assertEquals(0, stored(app, id).getDownloadStatus());

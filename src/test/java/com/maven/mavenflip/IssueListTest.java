@@ -57,6 +57,14 @@ public class IssueListTest {
 		return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.button)).getText().toString();
 	}
 
+	/** Where the sync unpacked the publication's Zip banner of that slot. */
+	static String unpacked(MavenFlipApp app, String cd, String type) {
+		for (Banner b : app.getDatasourcereadonly().getPublishByCd(cd).getBanners())
+			if (b.getType().equals(type))
+				return "file:///" + app.getFilesDir() + "/Zip/" + b.getDbId() + "/index.htm";
+		return null;
+	}
+
 	@Test
 	public void publicationsListAllAndATapOpensTheIssuesWithBackgroundAndBanners() {
 		AppRun.synced();
@@ -88,11 +96,7 @@ public class IssueListTest {
 	public void landscapeShowsTheSideZipBannerOnly() {
 		MavenFlipApp app = AppRun.synced();
 		Activity issues = issues("REV");
-		Banner side = null;
-		for (Banner b : app.getDatasourcereadonly().getPublishByCd("REV").getBanners())
-			if (b.getType().equals("LATERALAPP"))
-				side = b;
-		assertEquals("file:///" + app.getFilesDir() + "/Zip/" + side.getDbId() + "/index.htm", loaded(issues, R.id.webViewLateralI));
+		assertEquals(unpacked(app, "REV", "LATERALAPP"), loaded(issues, R.id.webViewLateralI));
 		assertNull(loaded(issues, R.id.webViewTopoI));
 		assertNull(loaded(issues, R.id.webViewRodapeI));
 		ImageView background = (ImageView) issues.findViewById(R.id.imgFundo);
@@ -154,6 +158,7 @@ public class IssueListTest {
 		ActivityController<IssueActivity> screen = Robolectric.buildActivity(IssueActivity.class,
 				new Intent(app, IssueActivity.class).putExtra("cd", "JOR")).setup();
 		Activity issues = screen.get();
+		assertEquals(unpacked(app, "JOR", "RODAPEAPP"), loaded(issues, R.id.webViewRodapeI));
 		assertEquals(issues.getString(R.string.downloading), button(issues, 0));
 		free.setDownloadActual(60);
 		db.updateIssueDownload(free);

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.maven.mavenflip.db.Repository;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
 import java.util.Locale;
 
 /** Issue 7, jobs 5, 6, 7: language, help overlay, about and news, from the menu. */
@@ -86,6 +89,14 @@ public class LanguageHelpTest {
 		Activity restarted = Robolectric.buildActivity(NewsStandActivity.class, again).setup().get();
 		assertEquals("Ayuda", menu(restarted).findItem(R.id.menuHelp).getTitle().toString());
 		assertEquals("Ayuda", app.getString(R.string.lbl_help));
+		// and to the labels the database gives the screens: the category spinner and the search types, each still on its column
+		List<String> spinner = AppRun.texts(restarted.findViewById(R.id.spinnerCategories));
+		assertEquals(List.of("Categorías"), spinner);
+		Repository db = app.getDatasourcereadonly();
+		assertEquals("Todas", db.getCategoryArray(6)[3].getTitle());
+		assertEquals(List.of("Todos", "Título", "Contenido", "Etiquetas"), db.getSearchType());
+		assertEquals(3, db.searchInIssues("economia", "Etiquetas", "REV").size());
+		assertEquals(0, db.searchInIssues("economia", "Título", "REV").size());
 	}
 
 	private static boolean shows(ImageView v, int drawable) {

@@ -133,9 +133,10 @@ public class LoginTest {
 		MyDownloadsActivity my = Robolectric.buildActivity(MyDownloadsActivity.class).setup().get();
 		assertTrue(my.findViewById(R.id.AreaAssinante).isShown());
 		my.openLogin((android.view.View) null);
-		login(my, "leitor", "segredo");
+		login(my, "mar", "mar+sol");
 		AppRun.until(() -> my.findViewById(R.id.AreaAssinante).getVisibility() != android.view.View.VISIBLE, 10000);
 		assertEquals("TRUE", db().getConfig("LOGIN"));
+		// the permissions of a password holding "+" are asked for as typed
 		AppRun.until(() -> issue("1002").getBuy() == 2, 10000);
 		AppRun.idleFor(100);
 		assertEquals(java.util.Collections.emptyList(), crashes);

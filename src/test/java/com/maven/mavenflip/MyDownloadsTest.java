@@ -100,6 +100,9 @@ public class MyDownloadsTest {
 		assertTrue(AppRun.texts(row(a, R.id.gridMyDownloads)).contains("Revista Exemplo nº 1"));
 		assertTrue(shown(a, R.id.gridFavoritiesPages) && !shown(a, R.id.textPageFavority));
 		assertTrue(shown(a, R.id.gridPostits) && !shown(a, R.id.textPostits));
+		// the note's cell shows whole, down to its note count
+		View note = ((ViewGroup) a.findViewById(R.id.gridPostits)).getChildAt(0), count = note.findViewById(R.id.postitCount);
+		assertTrue(count.getHeight() > 0 && note.getTop() + count.getBottom() <= a.findViewById(R.id.gridPostits).getHeight());
 		assertTrue(!shown(a, R.id.gridFavorities) && shown(a, R.id.textFavorities));
 		assertTrue(shown(a, R.id.AreaAssinante));
 

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Spinner;
@@ -76,6 +79,10 @@ public class NewsStandTest {
 		assertEquals(List.of("REV", "JOR"), items(ns, R.id.gridPublishs));
 		assertEquals(List.of("-1", "1", "2", "0"), items(ns, R.id.spinnerCategories));
 		assertTrue(AppRun.texts(ns.findViewById(R.id.gridCategories)).containsAll(List.of("Magazines", "Newspapers")));
+		// whole cells: an issue's button shows inside its strip
+		ViewGroup news = ns.findViewById(R.id.gridNews);
+		View cell = news.getChildAt(0), button = cell.findViewById(R.id.button);
+		assertTrue(button.getHeight() > 0 && cell.getTop() + button.getBottom() <= news.getHeight());
 		assertEquals(View.INVISIBLE, ns.findViewById(R.id.progressCenter).getVisibility());
 		View web = ns.findViewById(R.id.webView);
 		assertEquals(View.VISIBLE, web.getVisibility());
@@ -85,8 +92,11 @@ public class NewsStandTest {
 	@Test
 	public void openedWhileTheSyncRunsFillsTheStripsWhenItEnds() {
 		MavenFlipApp app = AppRun.app();
+		// the sync's next write waits for this transaction, so the newsstand opens while it runs
+		app.getDatasourceWrite().beginTran();
 		assertTrue(app.loadingPublishs);
 		NewsStandActivity ns = newsstand();
+		app.getDatasourceWrite().endTrans();
 		// the centre progress goes once the publications' poll sees them loaded
 		AppRun.until(() -> ns.findViewById(R.id.progressCenter).getVisibility() == View.INVISIBLE, 30000);
 		assertEquals(List.of("REV", "JOR"), items(ns, R.id.gridPublishs));
@@ -129,6 +139,15 @@ public class NewsStandTest {
 		Issue first = (Issue) news.getAdapter().getItem(0);
 		news.getAdapter().getView(0, null, news).findViewById(R.id.button).performClick();
 		assertEquals(first.getDbId(), started(ns, IssueDetailActivity.class).getExtras().getInt("id_issue"));
+		// a finger's tap on the second cover
+		View cover = ((ViewGroup) news).getChildAt(1).findViewById(R.id.thumbnail);
+		Rect shown = new Rect();
+		assertTrue(cover.getGlobalVisibleRect(shown));
+		float x = shown.exactCenterX(), y = shown.exactCenterY();
+		ns.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ns.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppRun.idleFor(100);
+		assertEquals(((Issue) news.getAdapter().getItem(1)).getDbId(), started(ns, IssueDetailActivity.class).getExtras().getInt("id_issue"));
 
 		Spinner spinner = (Spinner) ns.findViewById(R.id.spinnerCategories);
 		spinner.setSelection(1);

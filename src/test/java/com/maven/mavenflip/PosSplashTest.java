@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,7 +41,7 @@ public class PosSplashTest {
 		if (web == null)
 			return null;
 		ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
-		return data == null ? "" : data.data;
+		return data == null ? shadowOf(web).getLastLoadedUrl() : data.data;
 	}
 
 	@Test
@@ -72,6 +73,8 @@ public class PosSplashTest {
 			assertFalse(pos.isFinishing());
 		}
 		assertTrue(seen.toString(), seen.contains("<html><body style='background:#004d40;color:#fff'><h1>Bem-vindo à banca</h1></body></html>"));
+		// the Zip banner, from where the sync unpacked it
+		assertTrue(seen.toString(), seen.stream().anyMatch(s -> s != null && s.startsWith("file:///") && new File(s.substring(8)).isFile()));
 		for (String html : seen)
 			assertFalse(html, html.contains("pos-480x800"));
 	}

@@ -69,6 +69,7 @@ public class PostItTest {
 		assertEquals(1, stored.size());
 		assertTrue(db.getAllPostIts(db.getAllPage(rev.getDbId(), false).get(0).getDbId()).isEmpty());
 		assertEquals(1, notes(1).size());
+		View placed = notes(1).get(0);
 
 		// sent to the postIt URL with the install id; the id the stand-in answers is stored
 		int id = stored.get(0).getDbId();
@@ -93,7 +94,15 @@ public class PostItTest {
 		List<View> again = notes(1);
 		assertEquals(1, again.size());
 		assertEquals("ler com calma", ((EditText) again.get(0).findViewById(R.id.edit)).getText().toString());
+		assertEquals(placed.getX(), again.get(0).getX(), 1);
+		assertEquals(placed.getY(), again.get(0).getY(), 1);
 		assertTrue(notes(0).isEmpty());
+
+		// page 4 is Html: no note can go there, and the button leaves the reader running
+		reader.gotoPageNumber(4);
+		AppRun.idleFor(500);
+		reader.findViewById(R.id.newPostIt).performClick();
+		assertTrue(db.getAllPostIts(db.getAllPage(rev.getDbId(), false).get(3).getDbId()).isEmpty());
 	}
 
 	@Test

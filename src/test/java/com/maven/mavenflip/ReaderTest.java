@@ -160,6 +160,7 @@ public class ReaderTest {
 		ViewActivity v = reader(app, id);
 		ViewPager pager = pager(v);
 		// spreads (-, 1) (2, 3) (4, 5)
+		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(View.GONE, v.findViewById(R.id.btFavOdd).getVisibility());
 		assertEquals(600, image(v, 10011).getSWidth());
 
@@ -177,7 +178,7 @@ public class ReaderTest {
 		assertEquals(1, favourite(app, id, 10013));
 
 		// the picker counts pages: page 5 is on spread 2, the html and zip pages
-		goTo(v, 5);
+		assertEquals(5, goTo(v, 5));
 		assertEquals(2, pager.getCurrentItem());
 		List<String> loaded = new ArrayList<>();
 		for (int c = 0; c < pager.getChildCount(); c++)
@@ -189,6 +190,14 @@ public class ReaderTest {
 			}
 		assertTrue(loaded.toString(), loaded.stream().anyMatch(s -> s.endsWith("/REV/1001/Zip/10015/index.htm")));
 		assertTrue(loaded.toString(), loaded.stream().anyMatch(s -> s.contains("Página 4 em HTML")));
+
+		// the last spread holds pages 4 and 5, and the last read page is its left one
+		v.firstPage(null);
+		v.lastPage(null);
+		AppRun.idleFor(300);
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals(10014, lastRead(app, id));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.btFav).getVisibility());
 	}
 
 	@Test

@@ -76,15 +76,15 @@ public class SearchTest {
 		SearchableActivity a = c.get();
 		assertEquals(List.of("REV1001", "REV1002", "REV1003"), found(a));
 		Spinner type = (Spinner) a.findViewById(R.id.spinnerSearch);
-		type.setSelection(AppRun.app().getDatasourcereadonly().getSearchType().indexOf("Título"));
+		type.setSelection(AppRun.app().getDatasourcereadonly().getSearchType().indexOf(a.getString(R.string.search_title)));
 		AppRun.idleFor(100);
 		assertTrue(found(a).isEmpty());
-		type.setSelection(AppRun.app().getDatasourcereadonly().getSearchType().indexOf("Tags"));
+		type.setSelection(AppRun.app().getDatasourcereadonly().getSearchType().indexOf(a.getString(R.string.search_tags)));
 		AppRun.idleFor(100);
 		assertEquals(3, found(a).size());
 
 		// a new query (singleTop) lists again; a tap on a free issue queues its download
-		type.setSelection(AppRun.app().getDatasourcereadonly().getSearchType().indexOf("Título"));
+		type.setSelection(AppRun.app().getDatasourcereadonly().getSearchType().indexOf(a.getString(R.string.search_title)));
 		AppRun.idleFor(100);
 		c.newIntent(search(SearchableActivity.class, "Revista Exemplo nº 1"));
 		assertEquals(List.of("REV1001"), found(a));

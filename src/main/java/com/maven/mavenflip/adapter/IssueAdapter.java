@@ -264,6 +264,7 @@ public class IssueAdapter extends BaseAdapter {
 		bt.setFocusable(false);
 		bt.setOnClickListener(mButtonButton);
 		thumb.setTag(actualIssue);
+		thumb.setOnClickListener(mButtonIssue);
 		
 		if( (this.context instanceof MyDownloadsActivity) ){
 			// The id is captured now, so the dialog deletes the issue this row held when the

@@ -149,8 +149,8 @@ public class PagesAdapter extends PagerAdapter {
         if (landscape) {
             // In landscape each item is a two-page spread: item p shows page 2p-1 on the left and
             // page 2p on the right, so item 0 holds only the first page. With 4 pages this gives
-            // 4/2 + 0 + 1 = 3 items: (-,0), (1,2), (3,-).
-            return (pages.size() / 2) + (pages.size() % 2) + 1; //divide by 2
+            // 4/2 + 1 = 3 items: (-,0), (1,2), (3,-); with 5 pages, (-,0), (1,2), (3,4).
+            return (pages.size() / 2) + 1; //divide by 2
         } else {
             return pages.size();
         }
@@ -570,23 +570,18 @@ public class PagesAdapter extends PagerAdapter {
 
 
         // An x of -1 means "place from the stored coordinates". Any other x is a screen position
-        // for a new note, stored as a fraction of the page: with a 1000x1500 page, x=500 and y=750
-        // give 0.5 and 0.5.
+        // for a new note, stored in page pixels as a dragged note is.
         if (x != -1) {
 
-            PointF temp3 = new PointF(x-tempR.left, y-tempR.top);
+            PointF temp3 = tempImage.viewToSourceCoord(x, y);
 
             Log.d("MATRIX", "ponto dentro do img: "+temp3.toString());
-
-            PointF Perc = new PointF(temp3.x/tempR.width(), temp3.y/tempR.height());
-
-            Log.d("MATRIX", "ponto dentro da img em %: "+Perc.toString());
 
             postItView.setX(x);
             postItView.setY(y);
 
-            newPost.setX(Perc.x);
-            newPost.setY(Perc.y);
+            newPost.setX(temp3.x);
+            newPost.setY(temp3.y);
         } else {
             PointF point = tempImage.sourceToViewCoord(newPost.getX(), newPost.getY());
 
@@ -842,6 +837,8 @@ public class PagesAdapter extends PagerAdapter {
 
         // getView is set by makePage, so the page must already have been built there.
         TouchImageViewSubsampling tempImage = ((TouchImageViewSubsampling)page.getView().findViewById(R.id.imageView));
+        // Html and Zip pages have no image to hold a note.
+        if (tempImage == null) return;
 
         ViewGroup viewgroup = (RelativeLayout) tempImage.getParent();
 

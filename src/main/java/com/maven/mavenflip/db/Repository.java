@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.maven.mavenflip.R;
 import com.maven.mavenflip.model.Banner;
 import com.maven.mavenflip.model.Category;
 import com.maven.mavenflip.model.Gallery;
@@ -35,7 +36,7 @@ import java.util.WeakHashMap;
  */
 public class Repository {
 
-	private static final String[] SEARCH_TYPES = { "Todos", "Título", "Conteúdo", "Tags" };
+	/** Columns of the search types in R.array.search_types, in its order; the first searches all. */
 	private static final String[] SEARCH_COLUMNS = { null, "title", "searchtxt", "metatags" };
 
 	private static final Map<Context, DatabaseHelper> HELPERS = new WeakHashMap<Context, DatabaseHelper>();
@@ -351,7 +352,7 @@ public class Repository {
 
 	public ArrayList<String> getSearchType() {
 		ArrayList<String> l = new ArrayList<String>();
-		for (String t : SEARCH_TYPES) {
+		for (String t : context.getResources().getStringArray(R.array.search_types)) {
 			l.add(t);
 		}
 		return l;
@@ -361,8 +362,9 @@ public class Repository {
 		String like = "%" + nn(query) + "%";
 		ArrayList<String> a = new ArrayList<String>();
 		String column = null;
-		for (int k = 0; k < SEARCH_TYPES.length; k++) {
-			if (SEARCH_TYPES[k].equals(type)) {
+		String[] types = context.getResources().getStringArray(R.array.search_types);
+		for (int k = 0; k < types.length; k++) {
+			if (types[k].equals(type)) {
 				column = SEARCH_COLUMNS[k];
 			}
 		}
@@ -1157,12 +1159,12 @@ public class Repository {
 	/** Spinner entries: placeholder (-1), up to n categories with publications, then "all" (0). */
 	public Category[] getCategoryArray(int n) {
 		ArrayList<Category> list = new ArrayList<Category>();
-		list.add(category(-1, "Categorias"));
+		list.add(category(-1, context.getString(R.string.lbl_categories)));
 		ArrayList<Category> cats = getAllCategoryWithPublish();
 		for (int k = 0; k < cats.size() && k < n; k++) {
 			list.add(cats.get(k));
 		}
-		list.add(category(0, "Todas"));
+		list.add(category(0, context.getString(R.string.tab_all)));
 		return list.toArray(new Category[list.size()]);
 	}
 

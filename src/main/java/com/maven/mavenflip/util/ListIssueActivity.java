@@ -373,7 +373,10 @@ import org.json.JSONObject;
              		  webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
              		  webview.setMinimumHeight(100);
              	  } else if(banner.getMedia().equals("Zip")) {
-					  
+					  String zip = getFilesDir() + "/Zip/" + banner.getDbId() + "/index.htm";
+					  if(new File(zip).exists()) {
+						  webview.loadUrl("file:///"+ zip);
+					  }
              	  }
         		 
          }
