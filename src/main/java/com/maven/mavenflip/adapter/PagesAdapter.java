@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.opengl.GLES10;
@@ -561,12 +560,6 @@ public class PagesAdapter extends PagerAdapter {
     public PostIt createPostIt(PostIt newPost, ViewGroup temp, TouchImageViewSubsampling tempImage, float x, float y, Page page) {
         final View postItView = ((ViewActivity)ctx).getLayoutInflater().inflate(R.layout.postit, null);
         newPost.setViewPostIt(postItView);
-        RectF tempR = null;
-
-
-        if (tempR == null) {
-            tempR = new RectF(0, 0, page.getWidth(), page.getHeight());
-        }
 
 
         // An x of -1 means "place from the stored coordinates". Any other x is a screen position
