@@ -142,13 +142,14 @@ public class WebService {
 			case "/ws/category":
 				return categoriesXml();
 			case "/ws/login":
+				q = form(x);
 				return String.valueOf(login(q.get("username"), q.get("password")) != null);
 			case "/ws/forget":
 				return forget(q.get("username"), q.get("lang"));
 			case "/ws/register":
-				return x.getRequestMethod().equals("POST") ? register(params(new String(x.getRequestBody().readAllBytes(),
-						StandardCharsets.ISO_8859_1), charset(x))) : "ERRO:POST";
+				return x.getRequestMethod().equals("POST") ? register(form(x)) : "ERRO:POST";
 			case "/ws/permission":
+				q = form(x);
 				return permissionsXml(q.get("username"), q.get("senha"));
 			case "/ws/install":
 				return install(q);
@@ -413,6 +414,11 @@ public class WebService {
 			map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset.name()));
 		}
 		return map;
+	}
+
+	/** The fields of a form POST, none for another method: users and passwords are taken only from there. */
+	static Map<String, String> form(HttpExchange x) throws IOException {
+		return params(x.getRequestMethod().equals("POST") ? new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) : "", charset(x));
 	}
 
 	static Charset charset(HttpExchange x) {

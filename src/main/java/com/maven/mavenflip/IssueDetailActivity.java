@@ -365,6 +365,13 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
 	   
 	}
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // polling stops while the screen is away; onResume starts it again
+        stopUpdate();
+    }
+
     private void stopUpdate() {
         if (autoupdate != null) {
             autoupdate.cancel();

@@ -30,6 +30,8 @@ import java.net.URLEncoder;
 
 public class LoginDialog extends DialogFragment {
 	private MavenFlipApp App;
+	public LoginDialog() {
+	}
 	public LoginDialog(Context _context) {
 		context = _context;
 		App = (MavenFlipApp) _context.getApplicationContext();		
@@ -39,12 +41,16 @@ public class LoginDialog extends DialogFragment {
     private EditText textPassword;
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (context == null) { // made again by the framework, as after a rotation
+        	context = getActivity();
+        	App = (MavenFlipApp) context.getApplicationContext();
+        }
         LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View npView = i.inflate(R.layout.fragment_login, null);
         boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
         if(Build.VERSION.SDK_INT > 15 ){
-        	if(isLandscape){
+        	if(!isLandscape){
         		if(App.background!=null) ((ImageView)npView.findViewById(R.id.fundo)).setImageDrawable(App.background);
         	}else{
         		if(App.backgroundLand!=null) ((ImageView)npView.findViewById(R.id.fundo)).setImageDrawable(App.backgroundLand);
@@ -98,14 +104,18 @@ public class LoginDialog extends DialogFragment {
     	@Override
   		protected Boolean doInBackground(final String... args) {
     		try {
-    			String URLwebservice = context.getResources().getString(R.string.loginWebservice)+"username="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8");
+    			String URLwebservice = context.getResources().getString(R.string.loginWebservice);
        			URL url = new URL(URLwebservice);
           		URLConnection conn = url.openConnection();
           	    conn.setReadTimeout(10000 /* milliseconds */);
           	    conn.setConnectTimeout(15000 /* milliseconds */);
+          	    conn.setDoOutput(true);
+          	    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
           	    conn.connect();
+          	    // The user and password go in the POST body, out of the URL
+          	    conn.getOutputStream().write(("username="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
              	InputStream stream = null;
-             	stream = url.openStream();	
+             	stream = conn.getInputStream();	
              	BufferedReader reader = new BufferedReader(new InputStreamReader(
 						stream));
 
@@ -127,8 +137,8 @@ public class LoginDialog extends DialogFragment {
 						e.printStackTrace();
 					}
 				}
-				String teste = sb.toString();
-				if(teste.contains("1") || teste.contains("True") || teste.toLowerCase().contains("true")){
+				String teste = sb.toString().trim();
+				if(teste.equals("1") || teste.equals("True") || teste.equalsIgnoreCase("true")){
 					return true;
 				}
           	       	

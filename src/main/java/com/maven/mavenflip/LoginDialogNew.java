@@ -154,7 +154,6 @@ public class LoginDialogNew extends DialogFragment{
 			Boolean retorno=false;
 			try { 
 			    String URLwebservice = this.context.getResources().getString(R.string.loginWebservice);
-	            URLwebservice +=  "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" +  URLEncoder.encode(password, "UTF-8");
 	         
 	            URL url = new URL(URLwebservice);
 
@@ -162,9 +161,13 @@ public class LoginDialogNew extends DialogFragment{
 
 				conn.setReadTimeout(10000 /* milliseconds */);
 				conn.setConnectTimeout(15000 /* milliseconds */);
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				conn.connect();
+				// The user and password go in the POST body, out of the URL
+				conn.getOutputStream().write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" +  URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
 				StringBuilder sb = new StringBuilder();
-				InputStream is=url.openStream();
+				InputStream is=conn.getInputStream();
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			    
 			
@@ -185,9 +188,9 @@ public class LoginDialogNew extends DialogFragment{
 			    }
 
 	            String possibleLogin=sb.toString().trim();
-	            	if ((possibleLogin.contains("1"))
-		            		||(possibleLogin.contains("True")) 
-		            		||(possibleLogin.toLowerCase().contains("true"))    	
+	            	if ((possibleLogin.equals("1"))
+		            		||(possibleLogin.equals("True")) 
+		            		||(possibleLogin.equalsIgnoreCase("true"))    	
 		            	)
 	            {
 	            	retorno=true;		            	
@@ -263,7 +266,7 @@ public class LoginDialogNew extends DialogFragment{
 				conn.setConnectTimeout(15000 /* milliseconds */);
 				conn.connect();
 				StringBuilder sb = new StringBuilder();
-				InputStream is=url.openStream();
+				InputStream is=conn.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
 				String line;

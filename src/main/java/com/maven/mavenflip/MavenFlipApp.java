@@ -352,7 +352,7 @@ public class MavenFlipApp extends Application {
 					conn.setConnectTimeout(15000);
 					conn.connect();
 
-					InputStream is = url.openStream();
+					InputStream is = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(is));
 					StringBuilder sb = new StringBuilder();
@@ -606,18 +606,22 @@ public class MavenFlipApp extends Application {
 			String strURL = getDatasourcereadonly().getConfig(
 					"permissionUrl");
 
-			URL url = new URL(strURL + "&username="
-					+ URLEncoder.encode(getDatasourcereadonly().getConfig("USER"), "UTF-8")
-					+ "&senha="
-					+ URLEncoder.encode(getDatasourcereadonly().getConfig("PASSWORD"), "UTF-8"));
+			URL url = new URL(strURL);
 
 			URLConnection conn = url.openConnection();
 			conn.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout)); // milliseconds
 			conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout)); // milliseconds
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.connect();
+			// The user and password go in the POST body, out of the URL
+			conn.getOutputStream().write(("username="
+					+ URLEncoder.encode(getDatasourcereadonly().getConfig("USER"), "UTF-8")
+					+ "&senha="
+					+ URLEncoder.encode(getDatasourcereadonly().getConfig("PASSWORD"), "UTF-8")).getBytes("UTF-8"));
 
 			// Download the permission file
-			InputStream in = new BufferedInputStream(url.openStream());
+			InputStream in = new BufferedInputStream(conn.getInputStream());
 
 			conn.getContentLength();
 
@@ -713,7 +717,7 @@ public class MavenFlipApp extends Application {
 					conn.setConnectTimeout(15000);
 					conn.connect();
 
-					InputStream is = url.openStream();
+					InputStream is = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(is));
 					StringBuilder sb = new StringBuilder();
@@ -801,7 +805,7 @@ public class MavenFlipApp extends Application {
 					conn.setConnectTimeout(15000);
 					conn.connect();
 
-					InputStream is = url.openStream();
+					InputStream is = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(is));
 					StringBuilder sb = new StringBuilder();

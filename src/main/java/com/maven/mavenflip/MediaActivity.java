@@ -200,6 +200,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 		if (mp.isPlaying()) {
 			mp.pause();
 		}
+		mp.release();
 		super.onDestroy();
 	}
 

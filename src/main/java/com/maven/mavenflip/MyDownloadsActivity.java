@@ -154,13 +154,20 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 
 		gridFavorities.setAdapter(new IssueAdapter(this, favorites));
 		gridFavorities.invalidate();
+		// a list that is no longer empty shows again, in place of its message
+		gridFavorities.setVisibility(favorites.isEmpty() ? View.GONE : View.VISIBLE);
+		textFavorities.setVisibility(favorites.isEmpty() ? View.VISIBLE : View.GONE);
 
 		String postit = getResources().getString(R.string.postit);
 		if (postit.equalsIgnoreCase("true")) {
 			gridPostits.setAdapter(new PostItAdapter(this, postits));
+			gridPostits.setVisibility(postits.isEmpty() ? View.GONE : View.VISIBLE);
+			textPostits.setVisibility(postits.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 		gridFavoritiesPages.setAdapter(new FavPagesAdapter(this, pages));
 		gridFavoritiesPages.invalidate();
+		gridFavoritiesPages.setVisibility(pages.isEmpty() ? View.GONE : View.VISIBLE);
+		textFavoritiesPages.setVisibility(pages.isEmpty() ? View.VISIBLE : View.GONE);
 
 		if (!App.isLogin && App.loginOn) {
 			View a = findViewById(R.id.AreaAssinante);
@@ -211,6 +218,8 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 
 	public void onIssueFinish(ArrayList<Issue> downloads) {
 		gridMyDownloads.setAdapter(new IssueAdapter(this, downloads));
+		if (autoupdate != null)
+			autoupdate.cancel();
 		autoupdate = new Timer();
 
 		// First refresh after 2000 ms, then one every 3000 ms.
@@ -316,6 +325,16 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 			autoupdate.scheduleAtFixedRate(new UpdateTimeTask(), 2 * 1000,
 					3 * 1000);
 			indownload = true;
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// polling stops while the screen is away; onResume starts it again
+		if (autoupdate != null) {
+			autoupdate.cancel();
+			autoupdate = null;
 		}
 	}
 

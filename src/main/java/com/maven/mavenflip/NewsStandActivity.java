@@ -260,6 +260,9 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    if (timer != null) {
+	        timer.cancel();
+	    }
 	    if (mServiceConn != null) {
 	        unbindService(mServiceConn);
 	    }
@@ -470,9 +473,9 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 				
 				@Override
 				public void run() {
-					Repository datasource=App.getDatasourcereadonly();
-					gridCategories.setAdapter(new CategoryAdapter(NewsStandActivity.this,datasource.getAllCategoryWithPublish()));
-					gridNews.setAdapter(new IssueAdapter(NewsStandActivity.this,datasource.getAllNewsIssues()));
+					if(isDestroyed()) return; // its timer was cancelled
+					// the selected tab's filter holds
+					updateContent(actionBar.getSelectedTab().getPosition());
 					if(App.loadingIssues) {
 						timer.schedule(new UpdateTimeNewsTask(), 10000);
 					}
@@ -493,11 +496,10 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 				
 				@Override
 				public void run() {
+					if(isDestroyed()) return; // its timer was cancelled
 					if(!App.loadingPublishs) {
-						Repository datasource=App.getDatasourcereadonly();
-						gridCategories.setAdapter(new CategoryAdapter(NewsStandActivity.this,datasource.getAllCategoryWithPublish()));
-						gridPublishs.setAdapter(new PublishAdapter(NewsStandActivity.this,datasource.getPublishsLimit(20)));
-						gridNews.setAdapter(new IssueAdapter(NewsStandActivity.this,datasource.getAllNewsIssues()));
+						// the selected tab's filter holds
+						updateContent(actionBar.getSelectedTab().getPosition());
 						timer.schedule(new UpdateTimeNewsTask(), 3000);
 						progressBarCenter.setVisibility(View.INVISIBLE);
 					}else {

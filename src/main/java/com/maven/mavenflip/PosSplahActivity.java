@@ -68,6 +68,7 @@ public class PosSplahActivity extends MavenFlipBaseActivity {
 	 
 	            @Override
 	            public void run() {
+	                if (isFinishing()) return; // left with back meanwhile
 	                Intent i = new Intent(PosSplahActivity.this, NewsStandActivity.class);
 	                startActivity(i);
 	 

@@ -55,6 +55,9 @@ public class RegisterDialog extends DialogFragment {
     private MavenFlipApp App;
     private Context context;
 
+    public RegisterDialog() {
+    }
+
     @SuppressLint("ValidFragment")
     public RegisterDialog(Context ctx) {
         this.context = ctx;
@@ -63,6 +66,10 @@ public class RegisterDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (context == null) { // made again by the framework, as after a rotation
+            context = getActivity();
+            App = (MavenFlipApp) context.getApplicationContext();
+        }
         //Get the layout inflator
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.fragment_register, null);
@@ -179,15 +186,19 @@ public class RegisterDialog extends DialogFragment {
         protected Boolean doInBackground(String... params) {
             Boolean resposta = false;
             try {
-                String URLwebservice = context.getResources().getString(R.string.loginWebservice) + "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+                String URLwebservice = context.getResources().getString(R.string.loginWebservice);
                 URL url = new URL(URLwebservice);
 
                 URLConnection conn = url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.connect();
+                // The user and password go in the POST body, out of the URL
+                conn.getOutputStream().write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
 
-                InputStream is = url.openStream();
+                InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 try {
@@ -205,8 +216,8 @@ public class RegisterDialog extends DialogFragment {
                     }
                 }
 
-                String response = sb.toString();
-                if (response.contains("1") || response.contains("True") || response.toLowerCase().contains("true")) {
+                String response = sb.toString().trim();
+                if (response.equals("1") || response.equals("True") || response.equalsIgnoreCase("true")) {
                     resposta = true;
                 } else {
                     resposta = false;
@@ -266,7 +277,7 @@ public class RegisterDialog extends DialogFragment {
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);
                 conn.connect();
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(conn.getInputStream());
                 conn.getContentLength();
                 OutputStream output = context.openFileOutput("field-" + type + "-" + id + ".xml", Context.MODE_PRIVATE);
 
@@ -391,8 +402,9 @@ public class RegisterDialog extends DialogFragment {
                     nameValuePairs.add(new BasicNameValuePair("idCidade", String.valueOf(spinnerCity.getSelectedItemId())));
                 String phone = txtPhone.getText().toString();
                 // Phone is masked as "(##)####-#####": the two digits in parentheses are the area code
-                nameValuePairs.add(new BasicNameValuePair("dddTelefone", phone.substring(1, 3)));
-                nameValuePairs.add(new BasicNameValuePair("telefone", phone.substring(4, phone.length())));
+                // An empty or partly typed phone, too short for the mask, is sent empty
+                nameValuePairs.add(new BasicNameValuePair("dddTelefone", phone.length() < 4 ? "" : phone.substring(1, 3)));
+                nameValuePairs.add(new BasicNameValuePair("telefone", phone.length() < 4 ? "" : phone.substring(4, phone.length())));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = httpclient.execute(httppost);
                 InputStream is = response.getEntity().getContent();

@@ -228,6 +228,8 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 	
 	 public void onIssueFinish(ArrayList<Issue> issues){
 	  gridViewIssue.setAdapter(new IssueAdapter(SearchableActivity.this,issues));
+	  if(autoupdate!=null)
+		  autoupdate.cancel();
 	  autoupdate = new Timer();
 	  autoupdate.scheduleAtFixedRate(new UpdateTimeTask(), 2000, 3000);
 	 }
@@ -338,6 +340,15 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// polling stops while the screen is away; onResume starts it again
+		if(autoupdate!=null)
+			autoupdate.cancel();
+		autoupdate=null;
+	}
+
 	@Override
 	  protected void onResume() {
 	    super.onResume();

@@ -27,6 +27,7 @@ public class SplahActivity extends MavenFlipBaseActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 			    public void run() {
+				    if (isFinishing()) return; // left with back meanwhile
 				    Intent i = new Intent(SplahActivity.this, PosSplahActivity.class);	    	
 				    startActivity(i);
 				    finish();

@@ -27,6 +27,7 @@ public class SplashActivity extends MavenFlipBaseActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 			    public void run() {
+				    if (isFinishing()) return; // left with back meanwhile
 				    Intent i = new Intent(SplashActivity.this, PosSplahActivity.class);	    	
 				    startActivity(i);
 				    finish();

@@ -61,24 +61,24 @@ import java.util.concurrent.TimeUnit;
 
 public class ViewActivity extends MavenFlipBaseActivity {
 
-	// INNER CLASS DE GoToPage
-	@SuppressLint("ValidFragment")
-	private class GoToDialogFragment extends DialogFragment {
+	// INNER CLASS DE GoToPage: static with an empty constructor, so the framework can make it
+	// again, as after a rotation
+	public static class GoToDialogFragment extends DialogFragment {
 		private NumberPicker mShiftPicker;
 		private int count;
-		/**
-		 * In landscape each pager item is a spread: item p shows real pages p*2-1 and p*2, item 0
-		 * has no left page, so the picker ranges over the issue's pages, not the spreads.
-		 */
-		public GoToDialogFragment(int count) {
-			if (landscape)
-				this.count = App.pages.size();
-			else
-				this.count = count;
-		}
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
-	        LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+			final ViewActivity activity = (ViewActivity) getActivity();
+			final boolean landscape = activity.landscape;
+			/*
+			 * In landscape each pager item is a spread: item p shows real pages p*2-1 and p*2, item 0
+			 * has no left page, so the picker ranges over the issue's pages, not the spreads.
+			 */
+			if (landscape)
+				this.count = activity.App.pages.size();
+			else
+				this.count = activity.viewPager.getAdapter().getCount();
+	        LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
 	        // Pass null as the parent view because its going in the dialog layout
 	        final View npView = inflater.inflate(R.layout.fragment_goto, null);
@@ -120,6 +120,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
 	private int id_issue;
 	private int downloadStatus;
 	private Issue actualIssue;
+	private Timer timer;
 	private ArrayList<View> mPostits;
 	private boolean landscape;
 	public ExecutorService executorService;
@@ -232,12 +233,13 @@ public class ViewActivity extends MavenFlipBaseActivity {
                 for (Page page : App.pages)
                     page.setCd(temp.getCd());
 
-                // Caso exista algo baixando
-                if (downloadStatus < 30) {
-                    new Timer().scheduleAtFixedRate(new UpdatePageTask(), 1000, 1000);
-                }
             } else
                 actualIssue = App.actualIssue;
+            // Caso exista algo baixando (again after a rotation, as onDestroy cancels it)
+            if (downloadStatus < 30) {
+                timer = new Timer();
+                timer.scheduleAtFixedRate(new UpdatePageTask(), 1000, 1000);
+            }
             timings.addSplit("Load Pages from database");
 			pageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -737,7 +739,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
 	}
 
 	public void gotoPage(View v) {
-		DialogFragment newFragment = new GoToDialogFragment(viewPager.getAdapter().getCount());
+		DialogFragment newFragment = new GoToDialogFragment();
 		newFragment.show(getFragmentManager(), "gotoPage");
 	}
 
@@ -912,6 +914,9 @@ public class ViewActivity extends MavenFlipBaseActivity {
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 		}
+		mediaPlayer.release();
+		if (timer != null)
+			timer.cancel();
 		super.onDestroy();
 	}
 

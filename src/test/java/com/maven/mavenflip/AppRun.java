@@ -107,6 +107,20 @@ public final class AppRun {
 		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
+	/** The java.util.Timer threads alive now; a screen's polling timer is one of them. */
+	public static java.util.Set<Thread> timers() {
+		java.util.Set<Thread> out = new java.util.HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && t.isAlive())
+				out.add(t);
+		return out;
+	}
+
+	/** Waits until no Timer thread is alive but those of before. */
+	public static void timersEnd(java.util.Set<Thread> before) {
+		until(() -> before.containsAll(timers()), 5000);
+	}
+
 	/** Builds the activity that the given one started last, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {

@@ -9,11 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.maven.mavenflip.db.DatabaseHelper;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.Pic;
@@ -171,6 +173,23 @@ public class DownloadTest {
 		assertEquals(0, stored(app, id).getDownloadStatus());
 		assertEquals(0, app.getDatasourcereadonly().getAllPage(id, true).size());
 		assertFalse(dir(app, "REV", "1001").exists());
+	}
+
+	/** A page image or text that can't be had keeps its flag, to be fetched again, and is not marked done. */
+	@Test
+	public void aPageFileOrTextThatFailsIsNotMarkedDone() {
+		MavenFlipApp app = AppRun.synced();
+		int id = download(app, "2001");
+		Page page = app.getDatasourcereadonly().getAllPage(id, true).get(1);
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		db.execSQL("update pages set image = ?, texturl = ?, download = 0, download_text = 0 where id = ?", new Object[] {
+				"http://127.0.0.1:8642/ws/sem.jpg", "http://127.0.0.1:8642/ws/sem.txt", page.getDbId()});
+		db.close();
+		app.getDownloaderController().addIssueforDownload(id);
+		AppRun.until(() -> stored(app, id).getDownloadStatus() == 30, 60000);
+		Page again = app.getDatasourcereadonly().getPage(page.getDbId());
+		assertEquals(0, again.getDownload());
+		assertEquals(1, again.getDownloadText());
 	}
 
 	@Test

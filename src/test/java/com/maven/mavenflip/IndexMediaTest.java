@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,7 +69,8 @@ public class IndexMediaTest {
 		int id = download(app, "1001");
 		ViewActivity v = reader(app, id);
 		v.findViewById(R.id.goToMedia).performClick();
-		MediaActivity media = opened(v, new ShadowActivity.IntentForResult[1]);
+		ActivityController<MediaActivity> screen = Robolectric.buildActivity(MediaActivity.class, shadowOf(v).getNextStartedActivity()).setup();
+		MediaActivity media = screen.get();
 		Media all = app.getDatasourcereadonly().getMedias(id);
 		AdapterView<?> pics = media.findViewById(R.id.gridPics), videos = media.findViewById(R.id.gridVideos),
 				sounds = media.findViewById(R.id.gridSounds);
@@ -92,6 +94,9 @@ public class IndexMediaTest {
 		sounds.performItemClick(null, 0, 0);
 		assertTrue(media.mp.isPlaying());
 		assertEquals(DataSource.toDataSource(file), shadowOf(media.mp).getDataSource());
+		// the screen gives its player back when it ends
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(media.mp).getState());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.maven.mavenflip.DownloadTest.issueId;
 import static com.maven.mavenflip.DownloadTest.label;
 import static com.maven.mavenflip.DownloadTest.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +25,13 @@ import com.maven.mavenflip.util.PhotosActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Set;
 
 /** IssueDetailActivity: texts, cover, category, previews, favourite, and the access button. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,26 @@ public class IssueDetailTest {
 
 		// logged in, the paid issue's button reads download
 		assertEquals(app.getString(R.string.download), label(detail(app, pago)));
+	}
+
+	/** The download's poll stops while the screen is away and starts again on its return. */
+	@Test
+	public void leavingStopsTheDownloadPollAndReturningStartsIt() {
+		MavenFlipApp app = AppRun.synced();
+		int id = issueId(app, "2001");
+		Set<Thread> before = AppRun.timers();
+		ActivityController<IssueDetailActivity> c = Robolectric.buildActivity(IssueDetailActivity.class,
+				new Intent(app, IssueDetailActivity.class).putExtra("id_issue", id)).setup();
+		c.get().findViewById(R.id.button).performClick();
+		assertFalse(before.containsAll(AppRun.timers()));
+		c.pause().stop();
+		AppRun.timersEnd(before);
+		c.restart().resume();
+		assertFalse(before.containsAll(AppRun.timers()));
+		AppRun.until(() -> stored(app, id).getDownloadStatus() == 30, 60000);
+		AppRun.until(() -> label(c.get()).equals(app.getString(R.string.view)), 10000);
+		c.pause().stop().destroy();
+		AppRun.timersEnd(before);
 	}
 
 	private static Dialog login(IssueDetailActivity d) {

@@ -11,23 +11,31 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.devsmart.android.ui.HorizontalListView;
+import com.maven.mavenflip.adapter.FavPagesAdapter;
+import com.maven.mavenflip.adapter.IssueAdapter;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Page;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Issue 5, job 4: MyDownloadsActivity. Also holds the shared helpers of t5's tests (download, reader). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +73,7 @@ public class MyDownloadsTest {
 		return v;
 	}
 
-	/** Cancels the screen's polling timers, which the app never stops, so they don't reach the next test's database. */
+	/** Cancels the polling timers of a screen left open, so they don't reach the next test's database. */
 	static void stopTimers(Object screen) throws Exception {
 		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass())
 			for (java.lang.reflect.Field f : c.getDeclaredFields())
@@ -125,6 +133,55 @@ public class MyDownloadsTest {
 		((ViewGroup) a.findViewById(R.id.AreaAssinante)).getChildAt(1).performClick();
 		AppRun.idleFor(100);
 		assertNotNull(a.getFragmentManager().findFragmentByTag("login"));
+	}
+
+	/** Leaving stops the download poll and coming back starts it again; a favourite made meanwhile shows. */
+	@Test
+	public void returningRestartsThePollAndShowsANewFavourite() {
+		Repository db = AppRun.synced().getDatasourcereadonly();
+		Issue rev = issue("REV", "1001");
+		rev.setDownloadStatus(20);
+		db.updateIssueDownload(rev);
+		Set<Thread> before = AppRun.timers();
+		ActivityController<MyDownloadsActivity> c = Robolectric.buildActivity(MyDownloadsActivity.class).setup();
+		assertFalse(before.containsAll(AppRun.timers()));
+		assertTrue(shown(c.get(), R.id.textFavorities));
+		c.pause().stop();
+		AppRun.timersEnd(before);
+		rev.setFavority(1);
+		db.updateFavIssue(rev);
+		c.restart().resume();
+		assertTrue(shown(c.get(), R.id.gridFavorities) && !shown(c.get(), R.id.textFavorities));
+		assertFalse(before.containsAll(AppRun.timers()));
+		c.pause().stop().destroy();
+		AppRun.timersEnd(before);
+	}
+
+	/** A row drawn again, for another issue or after its star was touched, shows that issue's date and star. */
+	@Test
+	public void rowsDrawnAgainShowTheirDateAndStar() {
+		Issue jor = downloaded("JOR", "2001"), undated = issue("REV", "1002");
+		undated.setDataText("");
+		for (Issue i : new Issue[] {jor, undated}) {
+			Page p = new Page();
+			p.setPageId(20011);
+			i.setPages(new ArrayList<>(List.of(p)));
+		}
+		MyDownloadsActivity a = Robolectric.buildActivity(MyDownloadsActivity.class).setup().get();
+		HorizontalListView grid = (HorizontalListView) a.findViewById(R.id.gridMyDownloads);
+		ArrayList<Issue> two = new ArrayList<>(List.of(undated, jor));
+		for (BaseAdapter adapter : new BaseAdapter[] {new IssueAdapter(a, two), new FavPagesAdapter(a, two)}) {
+			View row = adapter.getView(0, null, grid);
+			assertEquals(View.INVISIBLE, row.findViewById(R.id.ed_data).getVisibility());
+			assertEquals(View.VISIBLE, adapter.getView(1, row, grid).findViewById(R.id.ed_data).getVisibility());
+		}
+
+		View row = grid.getChildAt(0), star = row.findViewById(R.id.fav);
+		long t = android.os.SystemClock.uptimeMillis();
+		star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		star.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		ImageView drawn = grid.getAdapter().getView(0, row, grid).findViewById(R.id.fav);
+		assertEquals(R.drawable.botaofavoritarrevista, shadowOf(drawn.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

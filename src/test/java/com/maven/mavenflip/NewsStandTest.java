@@ -26,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Job 3: the newsstand's strips, spinner, tabs, banner, taps and options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,15 +97,24 @@ public class NewsStandTest {
 		// the sync's next write waits for this transaction, so the newsstand opens while it runs
 		app.getDatasourceWrite().beginTran();
 		assertTrue(app.loadingPublishs);
-		NewsStandActivity ns = newsstand();
+		AppRun.billing();
+		Set<Thread> before = AppRun.timers();
+		ActivityController<NewsStandActivity> c = Robolectric.buildActivity(NewsStandActivity.class).setup();
+		NewsStandActivity ns = c.get();
+		// the magazines' tab is chosen while the catalog loads
+		ns.getActionBar().selectTab(ns.getActionBar().getTabAt(1));
 		app.getDatasourceWrite().endTrans();
 		// the centre progress goes once the publications' poll sees them loaded
 		AppRun.until(() -> ns.findViewById(R.id.progressCenter).getVisibility() == View.INVISIBLE, 30000);
-		assertEquals(List.of("REV", "JOR"), items(ns, R.id.gridPublishs));
-		assertEquals(List.of("1", "2"), items(ns, R.id.gridCategories));
+		assertEquals(List.of("REV"), items(ns, R.id.gridPublishs));
+		assertEquals(List.of("1"), items(ns, R.id.gridCategories));
 		// the issues strip is refreshed 3 s after the publications, then every 10 s while issues load
 		AppRun.until(() -> !app.loadingIssues, 30000);
-		AppRun.until(() -> items(ns, R.id.gridNews).size() == 6, 15000);
+		AppRun.until(() -> items(ns, R.id.gridNews).size() == 3, 15000);
+		assertEquals(List.of("1001", "1002", "1003"), items(ns, R.id.gridNews));
+		// the refresh timer ends with the screen
+		c.pause().stop().destroy();
+		AppRun.timersEnd(before);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.maven.mavenflip.DownloadTest.download;
 import static com.maven.mavenflip.DownloadTest.issueId;
 import static com.maven.mavenflip.DownloadTest.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -21,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.NumberPicker;
 
+import com.maven.mavenflip.db.DatabaseHelper;
 import com.maven.mavenflip.util.TouchImageViewSubsampling;
 
 import org.junit.BeforeClass;
@@ -28,11 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /** ViewActivity: pages, spreads, thumbnails, go to / first / last, layers, favourite and last read page, banners. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +207,43 @@ public class ReaderTest {
 		assertEquals(View.VISIBLE, v.findViewById(R.id.btFav).getVisibility());
 	}
 
+	/**
+	 * Landscape, four pages: a spread first merged from thumbnails is merged again from the full
+	 * images, the last spread's lone page is shared, and the go-to dialog outlives a rotation.
+	 */
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void landscapeThumbSpreadLoneLastPageAndGoToAfterRotation() {
+		MavenFlipApp app = AppRun.synced();
+		int id = download(app, "1001");
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		db.execSQL("delete from pages where id_issue = ? and pageid = 10015", new Object[] {id});
+		db.execSQL("update pages set download = 1 where id_issue = ? and pageid in (10012, 10013)", new Object[] {id});
+		pager(reader(app, id)).setCurrentItem(1);
+		File dir = new File(app.getFilesDir(), "REV/1001");
+		AppRun.until(() -> dir.list((d, name) -> name.startsWith("landTemp1")).length > 0, 5000);
+		db.execSQL("update pages set download = 2 where id_issue = ?", new Object[] {id});
+		db.close();
+
+		app.pages = null;
+		ActivityController<ViewActivity> c = Robolectric.buildActivity(ViewActivity.class,
+				new Intent(app, ViewActivity.class).putExtra("id_issue", id).putExtra("download", 30)).setup();
+		pager(c.get()).setCurrentItem(1);
+		assertEquals(1200, image(c.get(), 10012).getSWidth());
+
+		c.get().lastPage(null);
+		assertEquals(2, pager(c.get()).getCurrentItem());
+		c.get().openShare(null);
+		Intent send = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("&ipg=10014"));
+
+		c.get().gotoPage((View) null);
+		c.recreate();
+		AlertDialog go = (AlertDialog) ((DialogFragment) c.get().getFragmentManager().findFragmentByTag("gotoPage")).getDialog();
+		assertTrue(go.isShowing());
+		assertEquals(4, ((NumberPicker) go.findViewById(R.id.numberPicker)).getMaxValue());
+	}
+
 	@Test
 	public void readsWhileTheDownloadRuns() {
 		MavenFlipApp app = AppRun.synced();
@@ -212,7 +256,9 @@ public class ReaderTest {
 		app.getDatasourceWrite().beginTran();
 		app.pages = null;
 		Intent intent = new Intent(app, ViewActivity.class).putExtra("id_issue", id).putExtra("download", stored(app, id).getDownloadStatus());
-		ViewActivity v = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+		Set<Thread> before = AppRun.timers();
+		ActivityController<ViewActivity> screen = Robolectric.buildActivity(ViewActivity.class, intent).setup();
+		ViewActivity v = screen.get();
 		int page1 = app.pages.get(0).getDbId();
 		boolean thumb = false;
 		for (int c = 0; c < pager(v).getChildCount(); c++)
@@ -222,5 +268,14 @@ public class ReaderTest {
 		AppRun.until(() -> stored(app, id).getDownloadStatus() == 30, 30000);
 		// the reader's refresher puts the big image in
 		assertEquals(600, image(v, 10011).getSWidth());
+		// rotated, the reader's refresher ends with the old screen and runs with the new one
+		Set<Thread> first = AppRun.timers();
+		first.removeAll(before);
+		assertFalse(first.isEmpty());
+		screen.recreate();
+		AppRun.until(() -> Collections.disjoint(first, AppRun.timers()), 5000);
+		assertFalse(before.containsAll(AppRun.timers()));
+		screen.pause().stop().destroy();
+		AppRun.timersEnd(before);
 	}
 }

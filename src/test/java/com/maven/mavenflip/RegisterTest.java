@@ -23,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 6, jobs 2 and 3: forgotten password and register, from the login dialog (LoginDialogNew, RegisterDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
+	private ActivityController<NewsStandActivity> screen;
 	private NewsStandActivity ns;
 
 	@BeforeClass
@@ -39,7 +41,8 @@ public class RegisterTest {
 	public void open() {
 		AppRun.billing();
 		AppRun.synced();
-		ns = Robolectric.buildActivity(NewsStandActivity.class).setup().get();
+		screen = Robolectric.buildActivity(NewsStandActivity.class).setup();
+		ns = screen.get();
 		ns.openLogin((android.view.MenuItem) null);
 	}
 
@@ -147,6 +150,22 @@ public class RegisterTest {
 		LoginTest.login(ns, email, "nova");
 		AppRun.until(() -> AppRun.app().isLogin, 20000);
 		assertEquals(email, LoginTest.db().getConfig("USER"));
+	}
+
+	/** Made again after a rotation, the form still registers, with the optional phone left empty. */
+	@Test
+	public void afterARotationTheFormRegistersWithoutAPhone() {
+		register();
+		screen.recreate();
+		ns = screen.get();
+		Dialog d = LoginTest.dialog(ns, "register");
+		assertTrue(d.isShowing());
+		AppRun.until(() -> ((Spinner) d.findViewById(R.id.spinnerCountry)).getAdapter() != null, 20000);
+		String email = "sem.fone" + System.nanoTime() + "@publisher.example";
+		type(d, R.id.editName, "Sem Fone");
+		type(d, R.id.editEmail, email);
+		type(d, R.id.editPassword, "nova");
+		assertEquals("Registration done. Log in with the e-mail " + email + ".", answer(() -> d.findViewById(R.id.btOk).performClick()));
 	}
 
 	/** An empty field, a bad e-mail and a taken one: the service's ERRO answer, and the form stays open. */

@@ -1,6 +1,7 @@
 package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Issue 5, jobs 2 and 3: SearchableActivity and SearchableWordActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,11 +90,19 @@ public class SearchTest {
 		AppRun.idleFor(100);
 		c.newIntent(search(SearchableActivity.class, "Revista Exemplo nº 1"));
 		assertEquals(List.of("REV1001"), found(a));
+		Set<Thread> before = AppRun.timers();
 		tap((GridView) a.findViewById(R.id.gridview1), 0);
 		Issue rev = MyDownloadsTest.issue("REV", "1001");
 		assertTrue(rev.getDownloadStatus() >= 10);
+		// the download's poll stops while the screen is away and starts again on its return
+		assertFalse(before.containsAll(AppRun.timers()));
+		c.pause();
+		AppRun.timersEnd(before);
+		c.resume();
+		assertFalse(before.containsAll(AppRun.timers()));
 		AppRun.until(() -> AppRun.app().getDatasourcereadonly().getIssue(rev.getDbId()).getDownloadStatus() == 30, 60000);
-		MyDownloadsTest.stopTimers(a);
+		c.pause();
+		AppRun.timersEnd(before);
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class FavPagesAdapter extends BaseAdapter {
 		
 		if(actualIssue.getDataText()!=null && actualIssue.getDataText().length()>0){
 			((TextView)convertView.findViewById(R.id.ed_data)).setText("Ed. "+actualIssue.getNumero()+" | "+actualIssue.getDataText());
+			convertView.findViewById(R.id.ed_data).setVisibility(View.VISIBLE); // a recycled row may have hidden it
 			}
 		else{
 			((TextView)convertView.findViewById(R.id.ed_data)).setVisibility(View.INVISIBLE);

@@ -166,6 +166,7 @@ public class IssueAdapter extends BaseAdapter {
 		
 		if(actualIssue.getDataText()!=null && actualIssue.getDataText().length()>0){
 			((TextView)convertView.findViewById(R.id.ed_data)).setText("Ed. "+actualIssue.getNumero()+" | "+actualIssue.getDataText());
+			convertView.findViewById(R.id.ed_data).setVisibility(View.VISIBLE); // a recycled row may have hidden it
 			}
 		else{
 			((TextView)convertView.findViewById(R.id.ed_data)).setVisibility(View.INVISIBLE);
@@ -240,6 +241,8 @@ public class IssueAdapter extends BaseAdapter {
 					}
 
 					datasource.updateFavIssue(issue);
+					// the row's own issue too, which the icon is drawn from again
+					((Issue)v.getTag()).setFavority(issue.getFavority());
 					System.out.println("DOWN UP FAV");
 					if(context instanceof MyDownloadsActivity){
 						((MyDownloadsActivity)context).updateAllGrids();;

@@ -320,6 +320,9 @@ public class PagesAdapter extends PagerAdapter {
                     // The merged file goes in page2's folder; page2 is always set when both paths
                     // are non-empty.
                     String pathRed = ctx.getFilesDir()+"/"+page2.getCd()+"/"+page2.getEd()+"/landTemp"+position;
+                    // a merge of thumbnails is kept apart, so the full images get their own
+                    if (path.endsWith("THUMB") || path2.endsWith("THUMB"))
+                        pathRed += "THUMB";
 
                     new CreatePage(imageViewLand).executeOnExecutor(((ViewActivity)ctx).executorService, new String[]{pathRed, path, path2});
                 } else {
@@ -775,8 +778,9 @@ public class PagesAdapter extends PagerAdapter {
         Page temp;
 
         if (landscape) {
-            // Returns page 2p, the right-hand page of the spread.
-            temp = pages.get(position * 2);
+            // Returns page 2p, the right-hand page of the spread, or the left one on a last
+            // spread that has no right page.
+            temp = pages.get(Math.min(position * 2, pages.size() - 1));
         } else {
             temp = pages.get(position);
         }

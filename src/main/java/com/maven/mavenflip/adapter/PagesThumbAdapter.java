@@ -103,6 +103,7 @@ public class PagesThumbAdapter extends BaseAdapter{
             Picasso.with(ctx).load(file).noFade().into(mImageView);
         }
         else {
+            Picasso.with(ctx).cancelRequest(mImageView); // a recycled cell's pending load
             mImageView.setImageResource(R.drawable.thumb_page_esp);
         }
 

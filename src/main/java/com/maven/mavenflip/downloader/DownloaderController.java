@@ -37,7 +37,8 @@ public class DownloaderController {
             insertIssueToDownload(issue);
         }
         threadPoolExecutor = Executors.newFixedThreadPool(5);
-        executeDownloadList();
+        if (!issuesTemp.isEmpty()) // nothing to resume: no task, and no offline notice
+            executeDownloadList();
 
 	}
 	

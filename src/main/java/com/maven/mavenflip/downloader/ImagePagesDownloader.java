@@ -602,7 +602,10 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             // path ends with "/", so the file is named by page id plus size. For example, page id
             // 15 gives ".../cd/ed/15BIG".
             String local = path + page.getPageId() + size;
-            downloadFile(strPage, local);
+            // downloadFile returns true when it failed: the page keeps its flag, to be fetched again
+            if (downloadFile(strPage, local)) {
+                return;
+            }
 
 
             stoptime1 = System.currentTimeMillis();
@@ -672,7 +675,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 conn.connect();
 
-                is = url.openStream();
+                is = conn.getInputStream();
                 // The text is decoded as ISO-8859-1. Lines are rejoined with "\n", so CRLF endings
                 // become LF and the result always ends with a newline when anything was read.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
@@ -695,6 +698,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // the text flag stays 1, so the page is fetched again on the next run
+                return;
             } finally {
                 if (is != null) {
                     try {
@@ -721,7 +726,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 conn.connect();
 
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(conn.getInputStream());
                 output = new BufferedOutputStream(context.openFileOutput("tempxmlpages-" + page.getPageId() + ".xml", Context.MODE_PRIVATE));
                 byte data[] = new byte[51200];
 

@@ -68,7 +68,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
 			conn.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
 			conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
 			conn.connect();
-		    InputStream in = new BufferedInputStream(url.openStream());
+		    InputStream in = new BufferedInputStream(conn.getInputStream());
 
 		    conn.getContentLength();
 
@@ -93,6 +93,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
 			
 		    PublishsXmlParser parser = new PublishsXmlParser();
 			publishs = parser.parseXml(inputStream);
+			inputStream.close();
 
             ArrayList<Banner> banners = parser.getBanners();
 
@@ -167,7 +168,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
 					conn.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
 					conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
 					conn.connect();
-					InputStream in = new BufferedInputStream(url.openStream());
+					InputStream in = new BufferedInputStream(conn.getInputStream());
 
 					conn.getContentLength();
 
@@ -191,6 +192,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
 					IssuesXmlParser parser = new IssuesXmlParser();
 
 					ArrayList<Issue> issues = parser.parseXml(inputStream);
+					inputStream.close();
 
 					datasource.updateIssueFromXMLissues(p.getDbId(),issues);
 
@@ -253,7 +255,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
             conn.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
             conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
             conn.connect();
-            InputStream in = new BufferedInputStream(url.openStream());
+            InputStream in = new BufferedInputStream(conn.getInputStream());
 
             conn.getContentLength();
 
@@ -262,7 +264,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
             file.mkdirs();
             path = path + b.getDbId();
 
-            OutputStream myOutput = new BufferedOutputStream(new FileOutputStream(path, true));
+            OutputStream myOutput = new BufferedOutputStream(new FileOutputStream(path));
 
             byte data[] = new byte[64 * 1024];
             long total = 0;
@@ -297,7 +299,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
         conn.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
         conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
         conn.connect();
-        InputStream in = new BufferedInputStream(url.openStream());
+        InputStream in = new BufferedInputStream(conn.getInputStream());
 
         conn.getContentLength();
 
@@ -321,6 +323,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
         CategoriesXmlParser parser = new CategoriesXmlParser();
 
         ArrayList<Category> categories = parser.parseXml(inputStream);
+        inputStream.close();
 
         if (categories != null){
             datasource = ((MavenFlipApp)context).getDatasourcereadonly();
@@ -351,7 +354,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
                 conn.setReadTimeout(context.getResources().getInteger(R.integer.readtimeout));
                 conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 conn.connect();
-                InputStream in = new BufferedInputStream(url.openStream());
+                InputStream in = new BufferedInputStream(conn.getInputStream());
 
                 conn.getContentLength();
 

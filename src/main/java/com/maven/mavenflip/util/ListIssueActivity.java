@@ -478,6 +478,8 @@ import org.json.JSONObject;
 	protected void onResume() {
 		Log.i("SPEED UP LOADING ISSUES", "onResume - inicio updateallissues");
 		super.onResume();
+		// onStop ended the loading recheck along with its timer
+		boolean stopped = timer == null;
 		// indownload is never reset, so once a download was seen every resume restarts polling.
 		// Otherwise the adapter is refreshed once.
 		if (indownload) 
@@ -487,6 +489,8 @@ import org.json.JSONObject;
 		}
 		if (timer == null) 
         	timer = new Timer();
+		if (stopped && App.loadingIssues)
+			timer.schedule(new UpdateTimePublishsTask(), 1 * 1000);
 		App.onResume();
 		Log.i("SPEED UP LOADING ISSUES", "onResume - fim updateallissues");
 	}

@@ -91,6 +91,13 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
 		App.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+	}
+
 	protected void onFinishPublish(Bundle savedInstanceState) {
 	}
 	
@@ -151,6 +158,7 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
 			 runOnUiThread(new Runnable() {
 			 @Override
 			 public void run() {
+				 if (isDestroyed()) return; // its timer was cancelled
 				 if (!App.loadingPublishs) {
 					 
 					 ArrayList<Publish> publishs = datasource.getAllPublish();

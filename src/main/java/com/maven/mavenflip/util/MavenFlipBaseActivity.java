@@ -110,7 +110,7 @@ public class MavenFlipBaseActivity extends Activity {
 
         try {
             Tracker t = App.getTracker(MavenFlipApp.TrackerName.APP_TRACKER);
-            t.setScreenName("SplashActivity");
+            t.setScreenName(getClass().getSimpleName());
             t.send(new HitBuilders.ScreenViewBuilder().build());
 
         } catch (Exception e) {
