@@ -125,11 +125,14 @@ public class RegisterTest {
 		Spinner region = (Spinner) d.findViewById(R.id.spinnerRegion);
 		Spinner city = (Spinner) d.findViewById(R.id.spinnerCity);
 		AppRun.until(() -> region.getAdapter() != null && region.getAdapter().getCount() == 4, 20000);
+		// a selection the spinner reports twice loads twice: the later lists are in once the loads end
+		settle();
 		assertTrue(d.findViewById(R.id.editCpf).isShown());
 		assertTrue(region.isShown() && city.isShown());
 		assertEquals("São Paulo;Rio de Janeiro;Minas Gerais;", names(region));
 		region.setSelection(1);
 		AppRun.until(() -> city.getAdapter() != null && city.getAdapter().getCount() > 1, 20000);
+		settle();
 		city.setSelection(1);
 
 		assertEquals("123.456.789-01", type(d, R.id.editCpf, "12345678901"));
