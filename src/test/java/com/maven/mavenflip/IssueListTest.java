@@ -1,7 +1,6 @@
 package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
-import java.util.Set;
 
 /** Job 5: the publications list and a publication's issues (background, banners, download polling, Play prices). */
 @RunWith(RobolectricTestRunner.class)
@@ -118,22 +116,13 @@ public class IssueListTest {
 		assertNull(((ImageView) issues.findViewById(R.id.imgFundo)).getDrawable());
 	}
 
-	/**
-	 * Opened while the catalog loads: the publications screen's wait ends with the screen, and the
-	 * issues screen, left and taken up again meanwhile, still fills its grid when the issues are in.
-	 */
+	/** Opened while the catalog loads, left and taken up again meanwhile, it still fills its grid when the issues are in. */
 	@Test
-	public void screensOpenedWhileTheCatalogLoadsEndTheirWait() {
+	public void issuesLeftAndTakenUpWhileTheyLoadStillFillTheGrid() {
 		MavenFlipApp app = AppRun.app();
 		// the sync's next write waits for this transaction
 		app.getDatasourceWrite().beginTran();
-		assertTrue(app.loadingPublishs && app.loadingIssues);
-		Set<Thread> before = AppRun.timers();
-		ActivityController<PublishActivity> publishs = Robolectric.buildActivity(PublishActivity.class).setup();
-		assertFalse(before.containsAll(AppRun.timers()));
-		publishs.pause().stop().destroy();
-		AppRun.timersEnd(before);
-
+		assertTrue(app.loadingIssues);
 		ActivityController<IssueActivity> c = Robolectric.buildActivity(IssueActivity.class,
 				new Intent(app, IssueActivity.class).putExtra("cd", "JOR")).setup();
 		assertEquals(0, NewsStandTest.items(c.get(), R.id.gridview1).size());

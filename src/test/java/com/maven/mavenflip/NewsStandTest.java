@@ -26,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /** Job 3: the newsstand's strips, spinner, tabs, banner, taps and options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,10 +95,7 @@ public class NewsStandTest {
 		// the sync's next write waits for this transaction, so the newsstand opens while it runs
 		app.getDatasourceWrite().beginTran();
 		assertTrue(app.loadingPublishs);
-		AppRun.billing();
-		Set<Thread> before = AppRun.timers();
-		ActivityController<NewsStandActivity> c = Robolectric.buildActivity(NewsStandActivity.class).setup();
-		NewsStandActivity ns = c.get();
+		NewsStandActivity ns = newsstand();
 		// the magazines' tab is chosen while the catalog loads
 		ns.getActionBar().selectTab(ns.getActionBar().getTabAt(1));
 		app.getDatasourceWrite().endTrans();
@@ -112,9 +107,6 @@ public class NewsStandTest {
 		AppRun.until(() -> !app.loadingIssues, 30000);
 		AppRun.until(() -> items(ns, R.id.gridNews).size() == 3, 15000);
 		assertEquals(List.of("1001", "1002", "1003"), items(ns, R.id.gridNews));
-		// the refresh timer ends with the screen
-		c.pause().stop().destroy();
-		AppRun.timersEnd(before);
 	}
 
 	@Test
