@@ -1,6 +1,5 @@
 package com.maven.mavenflip;
 
-import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
