@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 6, job 4: a paid issue through Play billing (openIssueBuy / onActivityResult). */
+/** A paid issue through Play billing (openIssueBuy / onActivityResult). */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 

@@ -29,7 +29,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the catalog sync MavenFlipApp.onCreate starts, and again when connectivity returns. */
+/** The catalog sync MavenFlipApp.onCreate starts, and again when connectivity returns. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogSyncTest {
 

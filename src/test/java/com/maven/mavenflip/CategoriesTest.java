@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 4: all categories, and one category with its publications. */
+/** All categories, and one category with its publications. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
-/** Job 5: the publications list and a publication's issues (background, banners, download polling, Play prices). */
+/** The publications list and a publication's issues (background, banners, download polling, Play prices). */
 @RunWith(RobolectricTestRunner.class)
 public class IssueListTest {
 

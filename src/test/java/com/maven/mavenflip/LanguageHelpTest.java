@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 7, jobs 5, 6, 7: language, help overlay, about and news, from the menu. */
+/** Language, help overlay, about and news, from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageHelpTest {
 	private NewsStandActivity ns;

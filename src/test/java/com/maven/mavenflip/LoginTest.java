@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6, job 1: login, permissions, logout (LoginDialogNew, MavenFlipBaseActivity.Login / openLogout). */
+/** Login, permissions, logout (LoginDialogNew, MavenFlipBaseActivity.Login / openLogout). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

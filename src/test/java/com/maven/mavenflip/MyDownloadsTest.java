@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 5, job 4: MyDownloadsActivity. Also holds the shared helpers of t5's tests (download, reader). */
+/** MyDownloadsActivity. Also holds the shared helpers of the download and reader tests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class MyDownloadsTest {

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the newsstand's strips, spinner, tabs, banner, taps and options menu. */
+/** The newsstand's strips, spinner, tabs, banner, taps and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsStandTest {
 

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 1: the post-splash banner of the orientation, then the newsstand. */
+/** The post-splash banner of the orientation, then the newsstand. */
 @RunWith(RobolectricTestRunner.class)
 public class PosSplashTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7, job 8 (and job 6 in the reader): the reader's menu on a downloaded issue. */
+/** The reader's menu on a downloaded issue. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMenuTest {
 	private ViewActivity reader;

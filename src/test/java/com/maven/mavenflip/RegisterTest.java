@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6, jobs 2 and 3: forgotten password and register, from the login dialog (LoginDialogNew, RegisterDialog). */
+/** Forgotten password and register, from the login dialog (LoginDialogNew, RegisterDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	private ActivityController<NewsStandActivity> screen;

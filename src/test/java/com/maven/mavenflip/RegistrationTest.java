@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8, jobs 5-7: install id (MAVEN_ID), push token sent to pushURL, screen views. */
+/** Install id (MAVEN_ID), push token sent to pushURL, screen views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class RegistrationTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 5, jobs 2 and 3: SearchableActivity and SearchableWordActivity. */
+/** SearchableActivity and SearchableWordActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class SearchTest {

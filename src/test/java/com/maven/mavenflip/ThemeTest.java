@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 6: the synced theme's colours and images on the screens. */
+/** The synced theme's colours and images on the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
