@@ -740,12 +740,12 @@ public class Repository {
 		}
 	}
 
-	/** Pages of the issue in reading order with their overlays; flag marks them as fully loaded. */
-	public ArrayList<Page> getAllPage(int idIssue, boolean flag) {
+	/** Pages of the issue in reading order with their overlays; lazyload marks them as fully loaded. */
+	public ArrayList<Page> getAllPage(int idIssue, boolean lazyload) {
 		ArrayList<Page> pages = queryPages(" where id_issue = ? order by number, id", args(idIssue));
 		loadChildren(pages, PAGES_OF_ISSUE, args(idIssue));
 		for (Page p : pages) {
-			p.setLazyload(flag);
+			p.setLazyload(lazyload);
 		}
 		return pages;
 	}

@@ -143,8 +143,8 @@ public class DownloaderController {
 
     public boolean inDownloadIssue(Issue i){
         synchronized (inDownloads) {
-            for (InDownload id : inDownloads) {
-                if (id.issue.getDbId() == i.getDbId()) {
+            for (InDownload entry : inDownloads) {
+                if (entry.issue.getDbId() == i.getDbId()) {
                     return true;
                 }
             }

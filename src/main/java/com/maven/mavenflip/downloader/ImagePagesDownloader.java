@@ -85,10 +85,10 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
         this.res = context.getResources();
         // The context passed in must be the MavenFlipApp application object itself; an Activity or
         // any other context fails this cast with a ClassCastException.
-        this.App = (MavenFlipApp) ((MavenFlipApp) context);
-        this.datasource = ((MavenFlipApp) ((MavenFlipApp) context)).getDatasourceWrite();
+        this.App = (MavenFlipApp) context;
+        this.datasource = ((MavenFlipApp) context).getDatasourceWrite();
         mNotifyManager =
-                (NotificationManager) this.context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new Notification.Builder(this.context);
         mDownloaderController = downloaderController;
     }
@@ -618,8 +618,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     }
 
                     // The archive just saved as <pageId>BIG is unpacked into Zip/<pageId>/.
-                    Decompress zipfile = new Decompress(context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size, mydirZip.getPath() + "/");
-                    zipfile.unzip();
+                    new Decompress(context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size, mydirZip.getPath() + "/").unzip();
 
                 }
 
@@ -633,9 +632,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             datasource.updatePage(page);
             // The value returned by updateIssueDownloadActual is used as the current position of
             // the progress bar.
-            int pagesNow = datasource.updateIssueDownloadActual(page.getIdIssue());
+            int downloadActual = datasource.updateIssueDownloadActual(page.getIdIssue());
 
-            mBuilder.setProgress(mTotalMaxProgress, pagesNow, false);
+            mBuilder.setProgress(mTotalMaxProgress, downloadActual, false);
             mNotifyManager.notify(id_notification, mBuilder.build());
 
             stoptime2 = System.currentTimeMillis();
@@ -690,8 +689,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String result = sb.toString();
-                page.setTextContent(result);
+                page.setTextContent(sb.toString());
                 datasource.updatePageText(page);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -790,8 +788,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 }
                 page.setDownloadText(2);
                 datasource.updatePage(page);
-                int pagesNow = datasource.updateIssueDownloadActual(page.getIdIssue());
-                mBuilder.setProgress(mTotalMaxProgress, pagesNow, false);
+                int downloadActual = datasource.updateIssueDownloadActual(page.getIdIssue());
+                mBuilder.setProgress(mTotalMaxProgress, downloadActual, false);
                 mNotifyManager.notify(id_notification, mBuilder.build());
 
             } catch (Exception e) {
@@ -866,9 +864,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
 
         TouchImageViewSubsampling imageView;
 
-        CreatePage(TouchImageViewSubsampling temp) {
+        CreatePage(TouchImageViewSubsampling imageView) {
             super();
-            this.imageView = temp;
+            this.imageView = imageView;
         }
 
         @Override
@@ -967,7 +965,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 try {
 
                     String strPage;
-                    String strPage2;
+                    String local;
                     if (page.getType().equals("Zip")) {
 
                         strPage = page.getImage();
@@ -985,8 +983,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     String dir = context.getFilesDir() + "/" + cd + "/" + ed + "/";
                     File mydir = new File(dir);
                     mydir.mkdirs();
-                    strPage2 = dir + page.getPageId() + size;
-                    downloadFile(strPage, strPage2);
+                    local = dir + page.getPageId() + size;
+                    downloadFile(strPage, local);
 
 
                     long stoptime1 = System.currentTimeMillis();
@@ -996,8 +994,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                             File mydirZip = new File(context.getFilesDir() + "/" + cd + "/" + ed + "/Zip/" + page.getPageId() + "/");
                             mydirZip.mkdirs();
 
-                            Decompress zipfile = new Decompress(context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size, mydirZip.getPath() + "/");
-                            zipfile.unzip();
+                            new Decompress(context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size, mydirZip.getPath() + "/").unzip();
 
                         }
 
@@ -1008,9 +1005,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     }
 
                     datasource.updatePage(page);
-                    int pagesNow = datasource.updateIssueDownloadActual(page.getIdIssue());
+                    int downloadActual = datasource.updateIssueDownloadActual(page.getIdIssue());
 
-                    mBuilder.setProgress(mTotalMaxProgress, pagesNow, false);
+                    mBuilder.setProgress(mTotalMaxProgress, downloadActual, false);
                     mNotifyManager.notify(id_notification, mBuilder.build());
 
                     long stoptime2 = System.currentTimeMillis();
@@ -1076,8 +1073,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String result = sb.toString();
-                page.setTextContent(result);
+                page.setTextContent(sb.toString());
                 datasource.updatePageText(page);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -1148,8 +1144,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
 
                 page.setDownloadText(2);
                 datasource.updatePage(page);
-                int pagesNow = datasource.updateIssueDownloadActual(page.getIdIssue());
-                mBuilder.setProgress(mTotalMaxProgress, pagesNow, false);
+                int downloadActual = datasource.updateIssueDownloadActual(page.getIdIssue());
+                mBuilder.setProgress(mTotalMaxProgress, downloadActual, false);
                 mNotifyManager.notify(id_notification, mBuilder.build());
 
             } catch (Exception e) {

@@ -70,8 +70,6 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
 			conn.connect();
 		    InputStream in = new BufferedInputStream(conn.getInputStream());
 
-		    conn.getContentLength();
-
 		    OutputStream output = context.openFileOutput("publish.xml", Context.MODE_PRIVATE);
 
 		    byte data[] = new byte[50*1024];
@@ -142,11 +140,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
             datasource.endTrans();
 			}
 		} catch (Exception e) {
-			try {
-				e.printStackTrace();
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 			
 		if (publishs==null){
@@ -169,8 +163,6 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
 					conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
 					conn.connect();
 					InputStream in = new BufferedInputStream(conn.getInputStream());
-
-					conn.getContentLength();
 
 					OutputStream output = context.openFileOutput("issue-"+p.getCd()+".xml", Context.MODE_PRIVATE);
 
@@ -257,8 +249,6 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
             conn.connect();
             InputStream in = new BufferedInputStream(conn.getInputStream());
 
-            conn.getContentLength();
-
             String path = context.getFilesDir() + "/Zip/" + b.getDbId() + "/";
             File file = new File(path);
             file.mkdirs();
@@ -282,12 +272,12 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
             dir.mkdirs();
 
             (new Decompress(path, context.getFilesDir() + "/Zip/" + b.getDbId() + "/")).unzip();
-        } catch (MalformedURLException e2) {
-            e2.printStackTrace();
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -300,8 +290,6 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
         conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
         conn.connect();
         InputStream in = new BufferedInputStream(conn.getInputStream());
-
-        conn.getContentLength();
 
         OutputStream output = context.openFileOutput("category.xml", Context.MODE_PRIVATE);
 
@@ -336,11 +324,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
         }
 
         } catch(Exception e){
-        try {
             e.printStackTrace();
-        } catch (Exception e1) {
-            e1.printStackTrace();
-        }
     }
     }
 
@@ -355,8 +339,6 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void>{
                 conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 conn.connect();
                 InputStream in = new BufferedInputStream(conn.getInputStream());
-
-                conn.getContentLength();
 
                 String path = context.getFilesDir() + "/";
                 path = path + "theme";
