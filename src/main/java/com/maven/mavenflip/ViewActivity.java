@@ -221,7 +221,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
 			if (App.pages == null) {
                 actualIssue = datasource.getIssue(id_issue);
                 App.actualIssue = actualIssue;
-                Publish temp = datasource.getPublish(actualIssue.getIdPublish());
+                Publish publish = datasource.getPublish(actualIssue.getIdPublish());
                 
                 // Usa o id da issue no banco
                 id_issue = actualIssue.getDbId();
@@ -230,7 +230,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
                 App.pages = datasource.getAllPage(actualIssue.getDbId(), false);
                 //Seta a CD
                 for (Page page : App.pages)
-                    page.setCd(temp.getCd());
+                    page.setCd(publish.getCd());
 
             } else
                 actualIssue = App.actualIssue;
@@ -263,11 +263,11 @@ public class ViewActivity extends MavenFlipBaseActivity {
 						// The left page exists only from spread 1 on; at spread 0, item*2-1 would
 						// be -1.
 						if (viewPager.getCurrentItem() * 2 - 1 > 0) {
-							Page temp = ((PagesAdapter) viewPager
+							Page leftPage = ((PagesAdapter) viewPager
 									.getAdapter()).PageOfPositionReal(viewPager
 									.getCurrentItem() * 2 - 1);
 
-							if (temp.getFavority() == 1) {
+							if (leftPage.getFavority() == 1) {
 								btFavOdd.setImageResource(R.drawable.botaofavoritarrevista);
 							} else {
 								btFavOdd.setImageResource(R.drawable.botaofavoritarrevistaapagado);
@@ -277,24 +277,24 @@ public class ViewActivity extends MavenFlipBaseActivity {
 							}
 							// The play button also stays visible while audio is playing, so
 							// playback can be paused from a page without sounds.
-							if ((temp.getSounds() != null && temp.getSounds().size() > 0)
+							if ((leftPage.getSounds() != null && leftPage.getSounds().size() > 0)
 									|| (mediaPlayer!= null && mediaPlayer.isPlaying()) ) {
 								btPlaySound.setVisibility(View.VISIBLE);
 							}
-							if (temp.getBanners().size() > 0) {
-								lastBanner = temp.getBanners().get(0);
+							if (leftPage.getBanners().size() > 0) {
+								lastBanner = leftPage.getBanners().get(0);
 							}
-							pageid = temp.getPageId();
+							pageid = leftPage.getPageId();
 						} else {
 							btFavOdd.setVisibility(View.GONE);
 						}
 						// The last spread of an even page count has no right page, so its
 						// favourite button is hidden.
 						if (viewPager.getCurrentItem() * 2 < App.pages.size()) {
-							Page temp = ((PagesAdapter) viewPager
+							Page rightPage = ((PagesAdapter) viewPager
 									.getAdapter()).PageOfPositionReal(viewPager
 									.getCurrentItem() * 2);
-							if (temp.getFavority() == 1) {
+							if (rightPage.getFavority() == 1) {
 
 								btFav.setImageResource(R.drawable.botaofavoritarrevista);
 							} else {
@@ -303,48 +303,48 @@ public class ViewActivity extends MavenFlipBaseActivity {
 							if (layers == 2) {
 								btFav.setVisibility(View.VISIBLE);
 							}
-							if (temp.getSounds().size() > 0 || (mediaPlayer!= null && mediaPlayer.isPlaying())) {
+							if (rightPage.getSounds().size() > 0 || (mediaPlayer!= null && mediaPlayer.isPlaying())) {
 								btPlaySound.setVisibility(View.VISIBLE);
 							}
 							// For the first item the page is read again through datasource.getPage
 							// before its banners and sounds are used; other items use the shared
 							// list entry as is.
 							if (position == 0) {
-								temp = datasource.getPage(temp.getDbId());
+								rightPage = datasource.getPage(rightPage.getDbId());
 							}
 
 							// When both pages have banners, the right page's first banner replaces
 							// the left one's. Only one dialog is shown per selection.
-							if (temp.getBanners().size() > 0) {
-								lastBanner = temp.getBanners().get(0);
+							if (rightPage.getBanners().size() > 0) {
+								lastBanner = rightPage.getBanners().get(0);
 							}
 							// The left page's id wins as last-read page; the right page is used
 							// only when there is no left page.
 							if (pageid <= 0) {
-								pageid = temp.getPageId();
+								pageid = rightPage.getPageId();
 							}
 						} else {
 							btFav.setVisibility(View.GONE);
 						}
 					} else {
-						Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager.getCurrentItem());
-						if (temp.getFavority() == 1) {
+						Page page = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager.getCurrentItem());
+						if (page.getFavority() == 1) {
 							btFav.setImageResource(R.drawable.botaofavoritarrevista);
 						} else {
 							btFav.setImageResource(R.drawable.botaofavoritarrevistaapagado);
 						}
 						if (position == 0) {
-							temp = datasource.getPage(temp.getDbId());
+							page = datasource.getPage(page.getDbId());
 						}
-						if (temp.getBanners().size() > 0) {
-							lastBanner = temp.getBanners().get(0);
+						if (page.getBanners().size() > 0) {
+							lastBanner = page.getBanners().get(0);
 						}
-						if (temp.getSounds().size() > 0 || (mediaPlayer!= null && mediaPlayer.isPlaying())) {
+						if (page.getSounds().size() > 0 || (mediaPlayer!= null && mediaPlayer.isPlaying())) {
 							btPlaySound.setVisibility(View.VISIBLE);
 						} else {
 							btPlaySound.setVisibility(View.INVISIBLE);
 						}
-						pageid = temp.getPageId();
+						pageid = page.getPageId();
 					}
 					if (actualIssue != null) {
 						actualIssue.setLastreadpage(pageid);
@@ -362,11 +362,11 @@ public class ViewActivity extends MavenFlipBaseActivity {
 						if (lastBanner.getMedia().equals("Imagem")) {
 
                             final String link = lastBanner.getLink();
-                            View t = getLayoutInflater().inflate(R.layout.view_image, null);
+                            View bannerView = getLayoutInflater().inflate(R.layout.view_image, null);
 
-                            ImageView imageView = (ImageView) t
+                            ImageView imageView = (ImageView) bannerView
                                     .findViewById(R.id.imageView);
-                            dialog.setView(t);
+                            dialog.setView(bannerView);
                             imageView.setMinimumHeight(300);
 
                             Picasso.with(App).load(lastBanner.getSrc())
@@ -389,8 +389,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
                             }
 
                         } else if (lastBanner.getMedia().equals("Html")) {
-                            String data = lastBanner.getSrc();
-                            webView.loadUrl(data);
+                            webView.loadUrl(lastBanner.getSrc());
 
                             // Enable Javascript
                             WebSettings webSettings = webView.getSettings();
@@ -436,11 +435,11 @@ public class ViewActivity extends MavenFlipBaseActivity {
             indexes = datasource.getAllIndex(id_issue);
 
             // if have index...
-            ImageView lltemp = (ImageView) findViewById(R.id.indexImg);
+            ImageView indexImg = (ImageView) findViewById(R.id.indexImg);
             if (indexes.size() > 0)
-                lltemp.setVisibility(View.VISIBLE);
+                indexImg.setVisibility(View.VISIBLE);
             else
-                lltemp.setVisibility(View.GONE);
+                indexImg.setVisibility(View.GONE);
             timings.addSplit("Load Index from database");
             if (!datasource.haveMidias(id_issue))
                 findViewById(R.id.goToMedia).setVisibility(View.GONE);
@@ -491,29 +490,29 @@ public class ViewActivity extends MavenFlipBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (landscape) {
-					Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager
+					Page rightPage = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager
 							.getCurrentItem() * 2);
 					// Toggles the right page's favourite flag and saves it straight away.
-					if (temp.getFavority() == 1) {
-						temp.setFavority(0);
-						datasource.updatePage(temp);
+					if (rightPage.getFavority() == 1) {
+						rightPage.setFavority(0);
+						datasource.updatePage(rightPage);
 						btFav.setImageResource(R.drawable.botaofavoritarrevistaapagado);
 					} else {
-						temp.setFavority(1);
-						datasource.updatePage(temp);
+						rightPage.setFavority(1);
+						datasource.updatePage(rightPage);
 						btFav.setImageResource(R.drawable.botaofavoritarrevista);
 					}
 
 				} else {
-					Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager
+					Page page = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager
 							.getCurrentItem());
-					if (temp.getFavority() == 1) {
-						temp.setFavority(0);
-						datasource.updatePage(temp);
+					if (page.getFavority() == 1) {
+						page.setFavority(0);
+						datasource.updatePage(page);
 						btFav.setImageResource(R.drawable.botaofavoritarrevistaapagado);
 					} else {
-						temp.setFavority(1);
-						datasource.updatePage(temp);
+						page.setFavority(1);
+						datasource.updatePage(page);
 						btFav.setImageResource(R.drawable.botaofavoritarrevista);
 					}
 				}
@@ -525,15 +524,15 @@ public class ViewActivity extends MavenFlipBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Only reached in landscape, where the left page of the spread is item*2-1.
-				Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager
+				Page leftPage = ((PagesAdapter) viewPager.getAdapter()).PageOfPositionReal(viewPager
 						.getCurrentItem() * 2 - 1);
-				if (temp.getFavority() == 1) {
-					temp.setFavority(0);
-					datasource.updatePage(temp);
+				if (leftPage.getFavority() == 1) {
+					leftPage.setFavority(0);
+					datasource.updatePage(leftPage);
 					btFavOdd.setImageResource(R.drawable.botaofavoritarrevistaapagado);
 				} else {
-					temp.setFavority(1);
-					datasource.updatePage(temp);
+					leftPage.setFavority(1);
+					datasource.updatePage(leftPage);
 					btFavOdd.setImageResource(R.drawable.botaofavoritarrevista);
 				}
 
@@ -718,9 +717,8 @@ public class ViewActivity extends MavenFlipBaseActivity {
 		switch (requestCode) {
 		case CHOOSE_INDEX:
 			// Make sure the request was successful
-			if (resultCode != 0) {
-				long value = data.getLongExtra("numberPage", 0);
-				this.gotoPage((int) value);
+			if (resultCode != RESULT_CANCELED) {
+				this.gotoPage((int) data.getLongExtra("numberPage", 0));
 			}
 			break;
 		}
@@ -732,7 +730,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
 	}
 
 	public void lastPage(View v) {
-		int last = (int)viewPager.getAdapter().getCount();
+		int last = viewPager.getAdapter().getCount();
 		// count is one past the last item, and ViewPager clamps it to the last item.
 		viewPager.setCurrentItem(last, true);
 	}
@@ -751,11 +749,11 @@ public class ViewActivity extends MavenFlipBaseActivity {
 
 	// -------------------- SOCIAL -----------------------------------------//
 	public void openFacebook(MenuItem item) {
-		Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
+		Page page = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
 				.getCurrentItem());
 		// "&ipg=" is appended directly, so the share link is expected to already contain a query
 		// string.
-		String shareBody = actualIssue.getLinkshare() + "&ipg=" + temp.getPageId();
+		String shareBody = actualIssue.getLinkshare() + "&ipg=" + page.getPageId();
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -781,9 +779,9 @@ public class ViewActivity extends MavenFlipBaseActivity {
 
 	public void openGoogle(MenuItem item) {
 		try {
-			Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
+			Page page = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
 					.getCurrentItem());
-			String shareBody = actualIssue.getLinkshare() + "&ipg=" + temp.getPageId();
+			String shareBody = actualIssue.getLinkshare() + "&ipg=" + page.getPageId();
 
 			Intent shareIntent = ShareCompat.IntentBuilder
 					.from(this)
@@ -801,13 +799,13 @@ public class ViewActivity extends MavenFlipBaseActivity {
 	}
 
 	public void openShare(MenuItem item) {
-		Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
+		Page page = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
 				.getCurrentItem());
-		String shareBody = actualIssue.getLinkshare() + "&ipg=" + temp.getPageId();
+		String shareBody = actualIssue.getLinkshare() + "&ipg=" + page.getPageId();
 
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		startActivity(Intent.createChooser(sharingIntent, "Share using generico"));
 	}
 
@@ -840,9 +838,9 @@ public class ViewActivity extends MavenFlipBaseActivity {
 		dialog.show();
 	}
 	public void openTwitter(MenuItem item) {
-		Page temp = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
+		Page page = ((PagesAdapter) viewPager.getAdapter()).PageOfPosition(viewPager
 				.getCurrentItem());
-		String shareBody = actualIssue.getLinkshare() + "&ipg=" + temp.getPageId();
+		String shareBody = actualIssue.getLinkshare() + "&ipg=" + page.getPageId();
 		String msg = this.getResources().getString(R.string.twitterMsg);
 		// twitterMsg takes the issue title and number as format arguments.
 		msg = String.format(msg,actualIssue.getTitulo(),actualIssue.getNumero()) + " " + shareBody;

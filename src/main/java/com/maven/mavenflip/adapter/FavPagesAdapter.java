@@ -41,9 +41,9 @@ public class FavPagesAdapter extends BaseAdapter {
 	}
 
 	public interface CustomListListener {
-		void onIssueClick(Issue position);
-		void onButtonClick(Issue position);
-		void onFavClick(Issue position);
+		void onIssueClick(Issue issue);
+		void onButtonClick(Issue issue);
+		void onFavClick(Issue issue);
 	}
 
 	@Override
@@ -155,8 +155,8 @@ public class FavPagesAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// Opens the issue directly at its first listed page.
-			Issue p=(Issue)v.getTag();
-			((MavenFlipBaseActivity) ctx).openIssue(p.getDbId(), p.getPages().get(0).getPageId() );
+			Issue issue=(Issue)v.getTag();
+			((MavenFlipBaseActivity) ctx).openIssue(issue.getDbId(), issue.getPages().get(0).getPageId() );
 		}
 	};
 

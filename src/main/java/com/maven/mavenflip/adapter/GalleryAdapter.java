@@ -36,8 +36,7 @@ public class GalleryAdapter extends PagerAdapter {
 		this.pics=pics;
 		// glGetIntegerv writes its result into this one-element array at offset 0.
 		int[] maxSize = new int[1];
-		// 3379 = GL_MAX_TEXTURE_SIZE
-		GLES10.glGetIntegerv(3379, maxSize, 0);
+		GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
 		maxTextureSize = maxSize[0];
 		Log.i("MAX resolution:"," "+maxSize[0]);
 		this.cd=cd;this.ed=ed;
@@ -51,9 +50,9 @@ public class GalleryAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object Obj) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		// Remembers the page the pager is currently showing.
-		mCurrentView = (View) Obj;
+		mCurrentView = (View) object;
 	}
 
 	@Override

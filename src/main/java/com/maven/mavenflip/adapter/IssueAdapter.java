@@ -54,9 +54,9 @@ public class IssueAdapter extends BaseAdapter {
 	}
 
 	public interface CustomListListener {
-		void onIssueClick(Issue position);
-		void onButtonClick(Issue position);
-		void onFavClick(Issue position);
+		void onIssueClick(Issue issue);
+		void onButtonClick(Issue issue);
+		void onFavClick(Issue issue);
 
 	}
 
@@ -76,8 +76,8 @@ public class IssueAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	public void setDisabledClick(boolean a){
-		this.disabledClick=a;
+	public void setDisabledClick(boolean disabledClick){
+		this.disabledClick=disabledClick;
 	}
 	
 	public boolean isDisabledClick(){
@@ -310,14 +310,14 @@ public class IssueAdapter extends BaseAdapter {
 		
 		// setBackground needs API 16. The drawable is a 1 px stroke in the theme colour with a
 		// transparent fill.
-		if(android.os.Build.VERSION.SDK_INT >(15)){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			MavenFlipApp app=((MavenFlipApp)context.getApplicationContext());
 			if(app!=null){
 				if(app.mavenTheme!=null && app.mavenTheme.hasColorLineColor()){
 					GradientDrawable gd = new GradientDrawable();
 					gd.setShape(GradientDrawable.RECTANGLE);
 					gd.setStroke(1,((MavenFlipApp)context.getApplicationContext()).mavenTheme.getColorLineColor());
-					gd.setColor(0);
+					gd.setColor(Color.TRANSPARENT);
 					convertView.setBackground(gd);
 				}
 			}
@@ -386,21 +386,21 @@ public class IssueAdapter extends BaseAdapter {
 	 */
 	public void updateIssues(){
 		for(int i=0;i<issues.size();i++){
-			Issue a=this.issues.get(i);
-			if(a==null){
+			Issue issue=this.issues.get(i);
+			if(issue==null){
 			}else{
-				Issue t=null;
+				Issue stored=null;
 				try {
-					t =this.datasource.getIssue(a.getDbId());
-					if(t!=null){
-						a.setDownloadStatus(t.getDownloadStatus());
-						a.setDownloadActual(t.getDownloadActual());
-						a.setDownloadMax(t.getDownloadMax());
+					stored =this.datasource.getIssue(issue.getDbId());
+					if(stored!=null){
+						issue.setDownloadStatus(stored.getDownloadStatus());
+						issue.setDownloadActual(stored.getDownloadActual());
+						issue.setDownloadMax(stored.getDownloadMax());
 					}
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
 				}
-				issues.set(i, a);
+				issues.set(i, issue);
 			}
 		}
 		notifyDataSetChanged();
@@ -412,12 +412,12 @@ public class IssueAdapter extends BaseAdapter {
 	 */
 	public void updateAllIssues(){
 		for(int i=0;i<issues.size();i++){
-			Issue a=issues.get(i);
-			Issue t=this.datasource.getIssue(a.getDbId());
-			a.setDownloadStatus(t.getDownloadStatus());
-			a.setDownloadActual(t.getDownloadActual());
-			a.setDownloadMax(t.getDownloadMax());
-			issues.set(i, a);
+			Issue issue=issues.get(i);
+			Issue stored=this.datasource.getIssue(issue.getDbId());
+			issue.setDownloadStatus(stored.getDownloadStatus());
+			issue.setDownloadActual(stored.getDownloadActual());
+			issue.setDownloadMax(stored.getDownloadMax());
+			issues.set(i, issue);
 		}
 		((Activity)context).runOnUiThread(new Runnable() {		
 			@Override

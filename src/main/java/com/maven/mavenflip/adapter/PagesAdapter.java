@@ -72,9 +72,9 @@ public class PagesAdapter extends PagerAdapter {
      * Construtor.
      * @param c Contexto da activity que chamou.
      */
-    public PagesAdapter(Context c, ArrayList<Page> p, int downloadStatus, boolean land) {
+    public PagesAdapter(Context c, ArrayList<Page> pages, int downloadStatus, boolean land) {
         ctx = c;
-        pages = p;
+        this.pages = pages;
 
 
         datasource = ((MavenFlipApp)ctx.getApplicationContext()).getDatasourcereadonly();
@@ -118,16 +118,15 @@ public class PagesAdapter extends PagerAdapter {
 
         if (object != null) {
             try {
-                View temp = (View) object;
-                String strTemp = (String) temp.getTag();
+                String tag = (String) ((View) object).getTag();
 
                 // A " thumb" tag marks a view built from the thumbnail. Once that page's download
                 // status reaches 2, POSITION_NONE makes the ViewPager destroy it and rebuild it
                 // with the full image. Views tagged "big" always stay unchanged.
-                if (strTemp.contains(" thumb")) {
-                    strTemp = strTemp.replace(" thumb", "");
+                if (tag.contains(" thumb")) {
+                    tag = tag.replace(" thumb", "");
 
-                    Page page = datasource.getPage(Integer.valueOf(strTemp));
+                    Page page = datasource.getPage(Integer.valueOf(tag));
 
                     if (page.getDownload() == 2)
                         position = POSITION_NONE;
@@ -393,11 +392,11 @@ public class PagesAdapter extends PagerAdapter {
                 convertView = LayoutInflater.from(ctx).inflate(R.layout.view_viewpage, parent, false);
             }
 
-            PageToPaint temp = new PageToPaint();
-            temp.position = position;
-            temp.view = convertView;
+            PageToPaint toPaint = new PageToPaint();
+            toPaint.position = position;
+            toPaint.view = convertView;
 
-            makePage(temp);
+            makePage(toPaint);
         }
 
         ((ViewPager) parent).addView(convertView);
@@ -542,11 +541,11 @@ public class PagesAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object)
     {
         // Clears the view reference kept on the page at this position, then detaches the view.
-        Page temp = pages.get(position);
+        Page page = pages.get(position);
 
-        temp.setView(null);
+        page.setView(null);
 
-        pages.set(position, temp);
+        pages.set(position, page);
 
         ((ViewPager) container).removeView((LinearLayout)object);
     }
@@ -554,13 +553,13 @@ public class PagesAdapter extends PagerAdapter {
     /**
      * Cria um postit na pagina especificada
      * @param newPost Postit que possui o novo texto
-     * @param temp Rootviex
-     * @param tempImage Imagem a que pertence postit
+     * @param parent Rootviex
+     * @param imageView Imagem a que pertence postit
      * @param x pos x se quiser fora de uma imagem
      * @param y pos y se quiser fora de uma imagem
      * @param page Pagina a que pertence
      */
-    public PostIt createPostIt(PostIt newPost, ViewGroup temp, TouchImageViewSubsampling tempImage, float x, float y, Page page) {
+    public PostIt createPostIt(PostIt newPost, ViewGroup parent, TouchImageViewSubsampling imageView, float x, float y, Page page) {
         final View postItView = ((ViewActivity)ctx).getLayoutInflater().inflate(R.layout.postit, null);
         newPost.setViewPostIt(postItView);
 
@@ -569,17 +568,17 @@ public class PagesAdapter extends PagerAdapter {
         // for a new note, stored in page pixels as a dragged note is.
         if (x != -1) {
 
-            PointF temp3 = tempImage.viewToSourceCoord(x, y);
+            PointF sourcePoint = imageView.viewToSourceCoord(x, y);
 
-            Log.d("MATRIX", "ponto dentro do img: "+temp3.toString());
+            Log.d("MATRIX", "ponto dentro do img: "+sourcePoint.toString());
 
             postItView.setX(x);
             postItView.setY(y);
 
-            newPost.setX(temp3.x);
-            newPost.setY(temp3.y);
+            newPost.setX(sourcePoint.x);
+            newPost.setY(sourcePoint.y);
         } else {
-            PointF point = tempImage.sourceToViewCoord(newPost.getX(), newPost.getY());
+            PointF point = imageView.sourceToViewCoord(newPost.getX(), newPost.getY());
 
             postItView.setX(point.x);
             postItView.setY(point.y);
@@ -593,23 +592,23 @@ public class PagesAdapter extends PagerAdapter {
             public void onClick(View v) {
                 ((LinearLayout) v.getParent().getParent()).setVisibility(View.INVISIBLE);
 
-                PostIt temp = new PostIt();
-                temp.setDbId((int) ((View) v.getParent().getParent()).getTag());
+                PostIt toDelete = new PostIt();
+                toDelete.setDbId((int) ((View) v.getParent().getParent()).getTag());
 
-                datasource.deletePostIt(temp);
+                datasource.deletePostIt(toDelete);
 
                 // Removes the note from the page at positionAdapter, so setPosition must be kept
                 // in step with the page shown.
-                Page p = pages.get(positionAdapter);
-                List<PostIt> posts = p.getPostIt();
+                Page currentPage = pages.get(positionAdapter);
+                List<PostIt> posts = currentPage.getPostIt();
                 for (int r = 0; r < posts.size(); r++) {
-                    PostIt p1 = posts.get(r);
-                    if (p1.getDbId() == (int) ((View) v.getParent().getParent()).getTag()) {
+                    PostIt pagePostIt = posts.get(r);
+                    if (pagePostIt.getDbId() == (int) ((View) v.getParent().getParent()).getTag()) {
                         posts.remove(r);
                         break;
                     }
                 }
-                pages.set(positionAdapter, p);
+                pages.set(positionAdapter, currentPage);
             }
         });
 
@@ -648,19 +647,19 @@ public class PagesAdapter extends PagerAdapter {
                         post.setX(point.x);
                         post.setY(point.y);
 
-                        Page p = pages.get(positionAdapter);
-                        List<PostIt> posts = p.getPostIt();
+                        Page currentPage = pages.get(positionAdapter);
+                        List<PostIt> posts = currentPage.getPostIt();
                         for (int r =0; r < posts.size(); r++) {
-                            PostIt p1 = posts.get(r);
-                            if (p1.getDbId() == (int) v.getTag()) {
-                                p1.setX(v.getX());
-                                p1.setY(v.getY());
-                                posts.set(r, p1);
-                                p.setPostIt(posts);
+                            PostIt pagePostIt = posts.get(r);
+                            if (pagePostIt.getDbId() == (int) v.getTag()) {
+                                pagePostIt.setX(v.getX());
+                                pagePostIt.setY(v.getY());
+                                posts.set(r, pagePostIt);
+                                currentPage.setPostIt(posts);
                                 break;
                             }
                         }
-                        pages.set(positionAdapter, p);
+                        pages.set(positionAdapter, currentPage);
 
                         datasource.updatePostIt(post);
                         break;
@@ -735,7 +734,7 @@ public class PagesAdapter extends PagerAdapter {
                 Log.d("UI thread", "I am the UI thread");
                 // addView goes through runOnUiThread so this method can be called from any thread;
                 // on the UI thread it runs at once.
-                temp.addView(postItView);
+                parent.addView(postItView);
             }
         });
 
@@ -744,13 +743,13 @@ public class PagesAdapter extends PagerAdapter {
 
     /**
      * Retorna a posição do adapter de uma determinada página
-     * @param Id Id da página
+     * @param pageId Id da página
      * @return position da página
      */
-    public int positionOfID(int Id) {
+    public int positionOfID(int pageId) {
         int r = 0;
         for (r = 0; r < pages.size(); r++){
-            if (pages.get(r).getPageId() == Id) {
+            if (pages.get(r).getPageId() == pageId) {
                 break;
             }
         }
@@ -775,17 +774,17 @@ public class PagesAdapter extends PagerAdapter {
      * @return Página
      */
     public Page PageOfPosition(int position) {
-        Page temp;
+        Page page;
 
         if (landscape) {
             // Returns page 2p, the right-hand page of the spread, or the left one on a last
             // spread that has no right page.
-            temp = pages.get(Math.min(position * 2, pages.size() - 1));
+            page = pages.get(Math.min(position * 2, pages.size() - 1));
         } else {
-            temp = pages.get(position);
+            page = pages.get(position);
         }
 
-        return temp;
+        return page;
     }
 
     /**
@@ -794,17 +793,17 @@ public class PagesAdapter extends PagerAdapter {
      * @return Página
      */
     public Page PageOfPositionReal(int position) {
-        Page temp;
+        Page page;
 
 
         // Positions past the end fall back to the last page; an empty list throws.
         if (position < pages.size()) {
-            temp = pages.get(position);
+            page = pages.get(position);
         } else {
-            temp = pages.get(pages.size()-1);
+            page = pages.get(pages.size()-1);
         }
 
-        return temp;
+        return page;
     }
 
     /**
@@ -833,16 +832,16 @@ public class PagesAdapter extends PagerAdapter {
         Page page = pages.get(pos);
 
         // getView is set by makePage, so the page must already have been built there.
-        TouchImageViewSubsampling tempImage = ((TouchImageViewSubsampling)page.getView().findViewById(R.id.imageView));
+        TouchImageViewSubsampling imageView = ((TouchImageViewSubsampling)page.getView().findViewById(R.id.imageView));
         // Html and Zip pages have no image to hold a note.
-        if (tempImage == null) return;
+        if (imageView == null) return;
 
-        ViewGroup viewgroup = (RelativeLayout) tempImage.getParent();
+        ViewGroup viewgroup = (RelativeLayout) imageView.getParent();
 
         PostIt newPost = new PostIt();
         // The post-it starts at the centre of the screen. It is drawn before it is stored, so its
         // id is 0 until the insert below returns one.
-        newPost = createPostIt(newPost, viewgroup, tempImage, width/2, height/2, page);
+        newPost = createPostIt(newPost, viewgroup, imageView, width/2, height/2, page);
         newPost.setText("");
         newPost.setIdPage(page.getDbId());
 
@@ -863,11 +862,11 @@ public class PagesAdapter extends PagerAdapter {
 
     /**
      * Cria uma página
-     * @param temp Objecto contentor para a view
+     * @param toPaint Objecto contentor para a view
      */
-    private void makePage(PageToPaint temp) {
-        View convertView = temp.view;
-        Page page = pages.get(temp.position);
+    private void makePage(PageToPaint toPaint) {
+        View convertView = toPaint.view;
+        Page page = pages.get(toPaint.position);
 
         // Same reload as in landscape: fresh database copy, cd kept from the list entry.
         if (page.getDownload() < 2 || !page.isLazyload()) {
@@ -875,7 +874,7 @@ public class PagesAdapter extends PagerAdapter {
             page = datasource.getPage(page.getDbId());
             page.setCd(cd);
 
-            pages.set(temp.position, page);
+            pages.set(toPaint.position, page);
         }
 
         if (page.getType().equals("Html")) {
@@ -884,7 +883,7 @@ public class PagesAdapter extends PagerAdapter {
             ((Activity)ctx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebView webview = (WebView) temp.view.findViewById(R.id.webView);
+                    WebView webview = (WebView) toPaint.view.findViewById(R.id.webView);
                     webview.setVisibility(View.VISIBLE);
                     webview.getSettings().setJavaScriptEnabled(true);
                     webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
@@ -980,13 +979,11 @@ public class PagesAdapter extends PagerAdapter {
             });
 
             //PostIts
-            int temppageid = page.getDbId();
                     // Post-its are re-read on every build of the page, so a rebuilt view shows the
                     // current notes.
-                    ArrayList<PostIt> p = datasource.getAllPostIts(temppageid);
-                    page.setPostIt(p);
+                    page.setPostIt(datasource.getAllPostIts(page.getDbId()));
 
-                    pages.set(temp.position, page);
+                    pages.set(toPaint.position, page);
         }
         // The view is kept on the page so AddPostIt can find its image view.
         page.setView(convertView);
@@ -1040,8 +1037,8 @@ public class PagesAdapter extends PagerAdapter {
             }
         }
 
-        Bitmap temp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(temp);
+        Bitmap combined = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(combined);
         int left = 0;
         for (int i = 0; i < bitmap.size(); i++)
         {
@@ -1052,7 +1049,7 @@ public class PagesAdapter extends PagerAdapter {
                 left += bitmap.get(i).getWidth();
             }
         }
-        return temp;
+        return combined;
     }
 
     /**
@@ -1062,8 +1059,8 @@ public class PagesAdapter extends PagerAdapter {
     private class CreatePage extends AsyncTask<String, Void, Bitmap> {
         final TouchImageViewSubsampling imageView;
 
-        CreatePage(TouchImageViewSubsampling temp) {
-            imageView = temp;
+        CreatePage(TouchImageViewSubsampling imageView) {
+            this.imageView = imageView;
         }
 
         @Override
@@ -1093,13 +1090,13 @@ public class PagesAdapter extends PagerAdapter {
                 bitmaps.add(bm2);
 
                 try {
-                    Bitmap temp = combineImageIntoOne(bitmaps);
+                    Bitmap combined = combineImageIntoOne(bitmaps);
 
-                    FileOutputStream tempF = new FileOutputStream(Redu);
+                    FileOutputStream out = new FileOutputStream(Redu);
                     // JPEG at quality 70 trades detail for a smaller cache file.
-                    temp.compress(Bitmap.CompressFormat.JPEG, 70, tempF);
-                    tempF.flush();
-                    tempF.close();
+                    combined.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    out.flush();
+                    out.close();
 
                     if (imageView != null)
                         ((Activity)ctx).runOnUiThread(new Runnable() {

@@ -86,11 +86,11 @@ public class PublishAdapter extends BaseAdapter {
             if (((MavenFlipApp)context.getApplicationContext()).mavenTheme.hasColorLineColor()) {
                 GradientDrawable gd = new GradientDrawable();
                 gd.setShape(GradientDrawable.RECTANGLE);
-                // Draws a one-pixel border in the theme line color. Fill 0 leaves the inside
-                // transparent, and this background replaces the one set above.
+                // Draws a one-pixel border in the theme line color. The transparent fill leaves the
+                // inside clear, and this background replaces the one set above.
                 gd.setStroke(1,
                         ((MavenFlipApp)context.getApplicationContext()).mavenTheme.getColorLineColor());
-                gd.setColor(0);
+                gd.setColor(Color.TRANSPARENT);
                 v.setBackground(gd);
             }
         }

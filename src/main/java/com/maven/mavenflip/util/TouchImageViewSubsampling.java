@@ -115,9 +115,9 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView {
                             if (g.getIcon().isEmpty()) {
                                 canvas.drawBitmap(((ViewActivity)context).btGaleria, null, rect, new Paint());
                             } else {
-                                Bitmap temp = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/icong/" + g.getDbId());
-                                if (temp != null) {
-                                    canvas.drawBitmap(temp, null, rect, new Paint());
+                                Bitmap icon = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/icong/" + g.getDbId());
+                                if (icon != null) {
+                                    canvas.drawBitmap(icon, null, rect, new Paint());
                                 }
                             }
                         } catch (Exception ex) {
@@ -141,9 +141,9 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView {
                             if (v.getIcon().isEmpty()) {
                                 canvas.drawBitmap(((ViewActivity)context).btPlay, null, rect, new Paint());
                             } else {
-                                Bitmap temp = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/iconv/" + v.getDbId());
-                                if (temp != null) {
-                                    canvas.drawBitmap(temp, null, rect, new Paint());
+                                Bitmap icon = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/iconv/" + v.getDbId());
+                                if (icon != null) {
+                                    canvas.drawBitmap(icon, null, rect, new Paint());
                                 }
                             }
                         } catch (Exception ex) {
@@ -165,9 +165,9 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView {
                             if (s.getIcon().isEmpty()) {
                                 canvas.drawBitmap(((ViewActivity)context).btAudio, null, rect, new Paint());
                             } else {
-                                Bitmap temp = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/icons/" + s.getDbId());
-                                if (temp != null) {
-                                    canvas.drawBitmap(temp, null, rect, new Paint());
+                                Bitmap icon = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/icons/" + s.getDbId());
+                                if (icon != null) {
+                                    canvas.drawBitmap(icon, null, rect, new Paint());
                                 }
                             }
                         } catch (Exception ex) {
@@ -200,9 +200,9 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView {
                                 // A failed custom link icon is logged with its path, and the frame
                                 // stays drawn.
                                 try {
-                                    Bitmap temp = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/iconl/" + l.getDbId());
-                                    if (temp != null) {
-                                        canvas.drawBitmap(temp, null, rect, new Paint());
+                                    Bitmap icon = BitmapFactory.decodeFile(context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/iconl/" + l.getDbId());
+                                    if (icon != null) {
+                                        canvas.drawBitmap(icon, null, rect, new Paint());
                                     }
                                 } catch (Exception ex) {
                                     Log.e("ICON COM ERRO", context.getFilesDir() + "/" + actualPage.getCd() + "/" + actualPage.getEd() + "/iconl/" + l.getDbId());
