@@ -73,9 +73,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
         viewBackground = findViewById(R.id.layoutPrimary);
 
 
-        int value = this.getIntent().getExtras().getInt("id_issue");
-
-        this.id_issue = value;
+        this.id_issue = this.getIntent().getExtras().getInt("id_issue");
         datasource = App.getDatasourcereadonly();
         actualIssue = datasource.getIssue(id_issue);
         Publish actualPublish = datasource.getPublish(actualIssue.getIdPublish());
@@ -152,7 +150,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
                             bt.setBackgroundResource(R.drawable.tag_baixando);
                             App.getDownloaderController()
                                     .addIssueforDownload(actualIssue.getDbId());
-                            llDownload.setVisibility(0);
+                            llDownload.setVisibility(View.VISIBLE);
                             bt.setBackgroundResource(R.drawable.tag_baixando);
                             bt.setText(getResources().getText(
                                     R.string.downloading));
@@ -171,7 +169,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
                         bt.setBackgroundResource(R.drawable.tag_baixando);
                         App.getDownloaderController()
                                 .addIssueforDownload(actualIssue.getDbId());
-                        llDownload.setVisibility(0);
+                        llDownload.setVisibility(View.VISIBLE);
                         bt.setBackgroundResource(R.drawable.tag_baixando);
                         bt.setText(getResources().getText(
                                 R.string.downloading));
@@ -264,7 +262,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
     		    bt.setText(getResources().getText(R.string.download));
                 bt.setBackgroundResource(R.drawable.tag_comprada);
             }
-    		llDownload.setVisibility(4);
+    		llDownload.setVisibility(View.INVISIBLE);
     	}else if(actualIssue.getDownloadStatus() == 10 || actualIssue.getDownloadStatus() == 20){
     		Andamento.setMax(actualIssue.getDownloadMax());
 	    	Andamento.setProgress(actualIssue.getDownloadActual());
@@ -275,13 +273,13 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
 		        bt.setBackgroundResource(R.drawable.tag_baixando);
 		        bt.setText(getResources().getText(R.string.downloading));
 		    }
-	    	llDownload.setVisibility(0);
+	    	llDownload.setVisibility(View.VISIBLE);
 	    	startUpdate();
     		
     	}else if(actualIssue.getDownloadStatus() == 30){
     		bt.setText(getResources().getText(R.string.view));
             bt.setBackgroundResource(R.drawable.tag_ver);
-            llDownload.setVisibility(4);
+            llDownload.setVisibility(View.INVISIBLE);
     		
     	}
     	

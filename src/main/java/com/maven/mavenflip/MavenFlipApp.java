@@ -186,8 +186,8 @@ public class MavenFlipApp extends Application {
 
 		this.languageOn = getResources().getStringArray(R.array.locale_array).length > 1;
 
-		this.newsOn = ((!getResources().getString(R.string.urlNews)
-				.equals("")) ? true : false);
+		this.newsOn = !getResources().getString(R.string.urlNews)
+				.equals("");
 
 		System.out.println("Densidade : "
 				+ getResources().getDisplayMetrics().density);
@@ -203,10 +203,10 @@ public class MavenFlipApp extends Application {
 			isLogin = true;
 
 		}
-		String temp = getDatasourcereadonly().getConfig("LANGUAGE");
-		if (!temp.equals("")) 
+		String language = getDatasourcereadonly().getConfig("LANGUAGE");
+		if (!language.equals("")) 
 		{
-			setDefaultLocale(this, new Locale(temp));
+			setDefaultLocale(this, new Locale(language));
 		}
 
 		if (getDatasourcereadonly().getConfig("allowRegister").equalsIgnoreCase(
@@ -230,7 +230,7 @@ public class MavenFlipApp extends Application {
 		try {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter
-					.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+					.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			this.registerReceiver(broadcastReceiver, intentFilter);
 		}catch (Exception ex)
 		{
@@ -410,7 +410,7 @@ public class MavenFlipApp extends Application {
 
 			if (isOnline()) {
 
-				if (loadingPublishs == false && loadingIssues == false) {
+				if (!loadingPublishs && !loadingIssues) {
 					loadingPublishs = true;
 					loadingIssues = true;
 
@@ -446,7 +446,7 @@ public class MavenFlipApp extends Application {
 			return "normal";
 		case Configuration.SCREENLAYOUT_SIZE_LARGE:
 			return "large";
-		case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+		case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 			return "xlarge";
 		default:
 			return "undefined";
@@ -570,8 +570,7 @@ public class MavenFlipApp extends Application {
 	}
 
 	public String getSystemVersion() {
-		String sistema = Build.VERSION.RELEASE;
-		return sistema;
+		return Build.VERSION.RELEASE;
 	}
 
 	private String capitalize(String s) {
@@ -596,7 +595,7 @@ public class MavenFlipApp extends Application {
 	}
 
 	public void onResume() {
-		if (loadingPublishs == false && loadingIssues == false) {
+		if (!loadingPublishs && !loadingIssues) {
 
 		}
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -103,7 +104,7 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
    			this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
    			setProgressBarIndeterminateVisibility(true);	
    			setContentView(R.layout.activity_newsstand);
-   			viewBackground=(View) findViewById(R.id.activity_view);
+   			viewBackground=findViewById(R.id.activity_view);
    			
    			gridCategories=(HorizontalListView)findViewById(R.id.gridCategories);
    			gridNews=(HorizontalListView)findViewById(R.id.gridNews);
@@ -152,7 +153,7 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 	   			webView.loadUrl(getResources().getString(R.string.urlBannerNewsStand));
 	   			webView.setVisibility(View.VISIBLE);
 	   			webView.getSettings().setJavaScriptEnabled(true);
-	   			webView.setBackgroundColor(0x00000000);
+	   			webView.setBackgroundColor(Color.TRANSPARENT);
    			}
 			
 			// While publishs are still loading, UpdateTimePublishsTask polls every 100 ms.
@@ -187,7 +188,7 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 	   		ActionBar.TabListener tl = new ActionBar.TabListener() {
 				
 				@Override
-				public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction ft) {
+				public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 				}
 				
 				@Override

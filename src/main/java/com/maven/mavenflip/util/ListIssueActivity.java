@@ -294,15 +294,13 @@ import org.json.JSONObject;
             		webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
             		webview.setMinimumWidth(100);
             	  } else if(banner.getMedia().equals("Html")) {
-            		  String data = banner.getHtml();
-            		  webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
+            		  webview.loadDataWithBaseURL("", banner.getHtml(), "text/html", "UTF-8", "");
                		  webview.setMinimumHeight(100);
             	  } else if(banner.getMedia().equals("Zip")) {
 					  // Zip banners are read from an unpacked index.htm under files/Zip/<dbId>. If
 					  // that file is absent, nothing is loaded into the visible view.
 					  String zip = getFilesDir() + "/Zip/" + banner.getDbId() + "/index.htm";
-					  File fileZip = new File(zip);
-					  if(fileZip.exists()) {
+					  if(new File(zip).exists()) {
 						  webview.setVisibility(View.VISIBLE);
 						  webview.getSettings().setJavaScriptEnabled(true);
 						  webview.loadUrl("file:///"+ zip);
@@ -337,8 +335,7 @@ import org.json.JSONObject;
              		webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
              		webview.setMinimumHeight(100);
              	  } else if(banner.getMedia().equals("Html")) {
-             		  String data = banner.getHtml();
-             		  webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
+             		  webview.loadDataWithBaseURL("", banner.getHtml(), "text/html", "UTF-8", "");
              		  webview.setMinimumHeight(100);
              	  } 
       		  
@@ -369,8 +366,7 @@ import org.json.JSONObject;
              		webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
              		webview.setMinimumHeight(100);
              	  } else if(banner.getMedia().equals("Html")) {
-             		  String data = banner.getHtml();
-             		  webview.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
+             		  webview.loadDataWithBaseURL("", banner.getHtml(), "text/html", "UTF-8", "");
              		  webview.setMinimumHeight(100);
              	  } else if(banner.getMedia().equals("Zip")) {
 					  String zip = getFilesDir() + "/Zip/" + banner.getDbId() + "/index.htm";
@@ -404,8 +400,8 @@ import org.json.JSONObject;
 	    	miActialLanguage.setVisible(false);		
 	    }
 	    if(!App.newsOn) {
-	    	MenuItem miActialLanguage= menu.findItem(R.id.menu_news);
-	    	miActialLanguage.setVisible(false);		
+	    	MenuItem miNews= menu.findItem(R.id.menu_news);
+	    	miNews.setVisible(false);		
 	    }
 		return true;
 	}

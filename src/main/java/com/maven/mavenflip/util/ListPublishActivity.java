@@ -119,8 +119,8 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
 	    	miActialLanguage.setVisible(false);		
 	    }
 	    if(!App.newsOn) {
-	    	MenuItem miActialLanguage= menu.findItem(R.id.menu_news);
-	    	miActialLanguage.setVisible(false);		
+	    	MenuItem miNews= menu.findItem(R.id.menu_news);
+	    	miNews.setVisible(false);		
 	    }
 		return true;
 	}

@@ -73,8 +73,7 @@ public class MavenFlipBaseActivity extends Activity {
         landscapeStart = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         try {
-            Class thisClass = ContextThemeWrapper.class;
-            Method m = thisClass.getMethod("getThemeResId");
+            Method m = ContextThemeWrapper.class.getMethod("getThemeResId");
             m.setAccessible(true);
 
             // Switch to the light theme when the white system bar is requested on the default app theme
@@ -160,16 +159,16 @@ public class MavenFlipBaseActivity extends Activity {
 
     public static int getResId(String variableName, Class<?> c) {
 
-        int i = -1;
+        int resId = -1;
 
         try {
             Field idField = c.getDeclaredField(variableName);
-            i = idField.getInt(idField);
+            resId = idField.getInt(idField);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return i;
+        return resId;
     }
 
     public void openHelp(MenuItem item) {
@@ -177,7 +176,7 @@ public class MavenFlipBaseActivity extends Activity {
 
         if ((this instanceof NewsStandActivity) || (this instanceof PublishActivity) ||
                 (this instanceof IssueActivity)) {
-            RelativeLayout temp = (RelativeLayout) v.findViewById(R.id.help);
+            RelativeLayout helpLayout = (RelativeLayout) v.findViewById(R.id.help);
             lastHelpPage = (ImageView) v.findViewById(R.id.page1);
 
             ArrayList<Help> ArrayHelp = new ArrayList<Help>();
@@ -219,11 +218,11 @@ public class MavenFlipBaseActivity extends Activity {
                 }
             }
 
-            vHelpPager = (ViewPager) temp.findViewById(R.id.pager);
+            vHelpPager = (ViewPager) helpLayout.findViewById(R.id.pager);
             vHelpPager.setAdapter(new HelpAdapter(this, ArrayHelp));
 
         } else {
-            RelativeLayout temp = (RelativeLayout) v.findViewById(R.id.help);
+            RelativeLayout helpLayout = (RelativeLayout) v.findViewById(R.id.help);
             lastHelpPage = (ImageView) v.findViewById(R.id.page1);
 
 
@@ -249,33 +248,33 @@ public class MavenFlipBaseActivity extends Activity {
                 }
             }
 
-            vHelpPager = (ViewPager) temp.findViewById(R.id.pager);
+            vHelpPager = (ViewPager) helpLayout.findViewById(R.id.pager);
             vHelpPager.setAdapter(new HelpAdapter(this, ArrayHelp));
         }
 
         vHelpPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 try {
                     ((ImageView) ((ViewGroup) vHelpPager.getParent())
-                            .findViewById(getResId("page" + (i + 1), R.id.class)))
+                            .findViewById(getResId("page" + (position + 1), R.id.class)))
                             .setImageResource(R.drawable.help_picker);
 
                     lastHelpPage.setImageResource(R.drawable.help_pickerdesativado);
                     lastHelpPage = (ImageView) ((ViewGroup) vHelpPager.getParent())
-                            .findViewById(getResId("page" + (i + 1), R.id.class));
+                            .findViewById(getResId("page" + (position + 1), R.id.class));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -336,17 +335,17 @@ public class MavenFlipBaseActivity extends Activity {
     public void Login(boolean result, final String user, final String password) {
 
         if (!result) {
-            AlertDialog alertDialog1 = new AlertDialog.Builder(
+            AlertDialog alertDialog = new AlertDialog.Builder(
                     this).create();
 
             // Setting Dialog Title
-            alertDialog1.setTitle(R.string.loginError);
+            alertDialog.setTitle(R.string.loginError);
 
             // Setting Dialog Message
-            alertDialog1.setMessage(getResources().getString(R.string.loginErrorMsg));
+            alertDialog.setMessage(getResources().getString(R.string.loginErrorMsg));
 
             // Setting OK Button
-            alertDialog1.setButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     DialogFragment newFragment = new LoginDialogNew(MavenFlipBaseActivity.this);
                     newFragment.show(
@@ -355,7 +354,7 @@ public class MavenFlipBaseActivity extends Activity {
             });
 
             // Showing Alert Message
-            alertDialog1.show();
+            alertDialog.show();
 
         } else {
 
@@ -577,24 +576,24 @@ public class MavenFlipBaseActivity extends Activity {
     public void openViewIssue(int id_issue, int id_page) {
 
         App.pages = null;
-        Issue temp = datasource.getIssue(id_issue);
+        Issue issue = datasource.getIssue(id_issue);
 
         startUpdate();
 
-        if (temp.getDownloadStatus() == 0) {
+        if (issue.getDownloadStatus() == 0) {
             Intent intent = new Intent(this, IssueDetailActivity.class);
             Bundle b = new Bundle();
-            b.putInt("id_issue", temp.getDbId()); //Your id
+            b.putInt("id_issue", issue.getDbId()); //Your id
             intent.putExtras(b); //Put your id to your next Intent
             stopUpdate();
             startActivity(intent);
-        } else if (temp.getDownloadStatus() == 30 ||
-                ((float) temp.getDownloadActual() / (float) temp.getDownloadMax()) > 0.2) {
+        } else if (issue.getDownloadStatus() == 30 ||
+                ((float) issue.getDownloadActual() / (float) issue.getDownloadMax()) > 0.2) {
 
             Intent intent = new Intent(this, ViewActivity.class);
             Bundle b = new Bundle();
-            b.putInt("id_issue", temp.getDbId()); //Your id
-            b.putInt("download", temp.getDownloadStatus()); //Your id
+            b.putInt("id_issue", issue.getDbId()); //Your id
+            b.putInt("download", issue.getDownloadStatus()); //Your id
             if (id_page != 0)
                 b.putInt("id_page", id_page); //Your id
             intent.putExtras(b); //Put your id to your next Intent
