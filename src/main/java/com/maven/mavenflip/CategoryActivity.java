@@ -40,7 +40,7 @@ public class CategoryActivity extends MavenFlipBaseActivity {
 		Intent i = getIntent();
 		// The launching intent must carry the "id_cat" extra. If it has no extras at all,
 		// getExtras() returns null and this line throws.
-		int id_category = (int) i.getExtras().getInt("id_cat");
+		int id_category = i.getExtras().getInt("id_cat");
 
 		datasource = App.getDatasourcereadonly();
 
@@ -57,8 +57,8 @@ public class CategoryActivity extends MavenFlipBaseActivity {
 
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View arg1,
-									int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view,
+									int position, long id) {
 
 				Publish publish = (Publish) adapter
 						.getItemAtPosition(position);

@@ -83,7 +83,7 @@ public class GalleryActivity extends MavenFlipBaseActivity {
 
 		this.horizontalListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Log.i("Click : ", " go to page" + position);
 				viewPager.setCurrentItem(position);
 			}

@@ -32,7 +32,7 @@ public class IndexActivity extends MavenFlipBaseActivity {
 		Intent i = getIntent();
 		// The extra is read as an int, so the caller must put "id" as an int. Otherwise this reads
 		// 0.
-		id_issue = (int) i.getExtras().getInt("id");
+		id_issue = i.getExtras().getInt("id");
 		Repository datasource = App.getDatasourcereadonly();
 		indexes = datasource.getAllIndex(id_issue);
 		listView = (ListView)findViewById(R.id.listView);

@@ -45,11 +45,11 @@ public class LoginDialog extends DialogFragment {
         	context = getActivity();
         	App = (MavenFlipApp) context.getApplicationContext();
         }
-        LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View npView = i.inflate(R.layout.fragment_login, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View npView = inflater.inflate(R.layout.fragment_login, null);
         boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
-        if(Build.VERSION.SDK_INT > 15 ){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ){
         	if(!isLandscape){
         		if(App.background!=null) ((ImageView)npView.findViewById(R.id.fundo)).setImageDrawable(App.background);
         	}else{
@@ -114,8 +114,7 @@ public class LoginDialog extends DialogFragment {
           	    conn.connect();
           	    // The user and password go in the POST body, out of the URL
           	    conn.getOutputStream().write(("username="+URLEncoder.encode(user, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
-             	InputStream stream = null;
-             	stream = conn.getInputStream();	
+             	InputStream stream = conn.getInputStream();	
              	BufferedReader reader = new BufferedReader(new InputStreamReader(
 						stream));
 
@@ -137,17 +136,13 @@ public class LoginDialog extends DialogFragment {
 						e.printStackTrace();
 					}
 				}
-				String teste = sb.toString().trim();
-				if(teste.equals("1") || teste.equals("True") || teste.equalsIgnoreCase("true")){
+				String response = sb.toString().trim();
+				if(response.equals("1") || response.equals("True") || response.equalsIgnoreCase("true")){
 					return true;
 				}
           	       	
 			} catch (Exception e) {
-				try {
-					e.printStackTrace();
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+				e.printStackTrace();
 			}
     		return false;
   		}

@@ -69,8 +69,8 @@ public class LoginDialogNew extends DialogFragment{
 			   default:
 				   landscape=false;
 			}
-			if (Build.VERSION.SDK_INT>15) {//JELLY BEAN 
-	            if (landscape==false)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {//JELLY BEAN 
+	            if (!landscape)
 	            {
 	                if (app.background!=null){
 	                    ImageView imageView = (ImageView)npView.findViewById(R.id.fundo);
@@ -139,14 +139,12 @@ public class LoginDialogNew extends DialogFragment{
 			this.user=user;
 		}
 		protected void onPreExecute() {
-            if (true) {
-                progressDialog = new ProgressDialog(this.context);
-                progressDialog.setTitle(R.string.processing);
-                progressDialog.setMessage(getResources().getString(R.string.pleaseWait));
-                progressDialog.setCancelable(false);
-                progressDialog.setIndeterminate(true);
-                progressDialog.show();
-            }
+            progressDialog = new ProgressDialog(this.context);
+            progressDialog.setTitle(R.string.processing);
+            progressDialog.setMessage(getResources().getString(R.string.pleaseWait));
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+            progressDialog.show();
         }
 		
 		@Override 
@@ -199,11 +197,7 @@ public class LoginDialogNew extends DialogFragment{
 	            	retorno=false;		            		
 	            }	        
 	        } catch (Exception e) {
-	        	try{
-	        		e.printStackTrace();
-	        	}catch(Exception ee){
-					ee.printStackTrace();
-				}
+	        	e.printStackTrace();
 	            
 	        }
 			return retorno; 
@@ -288,11 +282,7 @@ public class LoginDialogNew extends DialogFragment{
 				System.out.println("RETORNO DA SENHA: "+ s);
 				return s;
 			} catch (Exception e) {
-				try{
-					e.printStackTrace();
-				}catch(Exception ee){
-					ee.printStackTrace();
-				}
+				e.printStackTrace();
 
 			}
 			return retorno;

@@ -50,7 +50,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_media);
-		viewBackground = (View) findViewById(R.id.linearLayout);
+		viewBackground = findViewById(R.id.linearLayout);
 
 		final Bundle bd = this.getIntent().getExtras();
 		// Needs an int extra "id"; with no extras at all, bd is null and this line throws.
@@ -65,7 +65,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 		gridSounds = (HorizontalListView) findViewById(R.id.gridSounds);
 		gridPics = (HorizontalListView) findViewById(R.id.gridPics);
 
-		ArrayList<Sound> sounds = (ArrayList<Sound>) media.getSounds();
+		ArrayList<Sound> sounds = media.getSounds();
 		// No sounds means the sound row is hidden and gridSounds never gets an adapter, which
 		// finish() checks.
 		if (sounds.size() > 0) {
@@ -112,7 +112,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 			LinearLayout viewSound = (LinearLayout) findViewById(R.id.viewSound);
 			viewSound.setVisibility(View.GONE);
 		}
-		ArrayList<Pic> pics = (ArrayList<Pic>) media.getPics();
+		ArrayList<Pic> pics = media.getPics();
 		if (pics.size() > 0) {
 			gridPics.setAdapter(new MediaPicAdapter(this, pics, publish
 					.getCd(), issue.getEd()));
@@ -139,7 +139,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 			viewPics.setVisibility(View.GONE);
 		}
 
-		ArrayList<Video> videos = (ArrayList<Video>) media.getVideos();
+		ArrayList<Video> videos = media.getVideos();
 		if (videos.size() > 0) {
 			gridVideos.setAdapter(new MediaVideoAdapter(this, videos, publish
 					.getCd(), issue.getEd()));
@@ -177,7 +177,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 		mp.setOnCompletionListener(new OnCompletionListener() {
 			
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer player) {
 				// Returning to idle after a track ends lets the next tap, which sees isPlaying
 				// false, set a new source.
 				mp.stop();				
@@ -193,7 +193,7 @@ public class MediaActivity extends MavenFlipBaseActivity {
 			mp.pause();
 		}
 		super.onPause();
-	};
+	}
 
 	@Override
 	protected void onDestroy() {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
@@ -51,7 +50,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_my_download);
-		viewBackground = (View) findViewById(R.id.linearLayout);
+		viewBackground = findViewById(R.id.linearLayout);
 		datasource = App.getDatasourcereadonly();
 		ArrayList<Issue> downloads = datasource.getAllIssueDownloads();
 		ArrayList<Issue> favorites = datasource.getAllFavIssues();
@@ -128,8 +127,8 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		// The subscriber area shows only when login is enabled and the user is not logged in;
 		// updateAllGrids applies the same rule.
 		if (App.isLogin || !App.loginOn) {
-			View a = findViewById(R.id.AreaAssinante);
-			a.setVisibility(View.GONE);
+			View subscriberArea = findViewById(R.id.AreaAssinante);
+			subscriberArea.setVisibility(View.GONE);
 		}
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -137,7 +136,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	}
 
 	@Override
-	public boolean onMenuItemSelected(int featureId, android.view.MenuItem item) {
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		return super.onMenuItemSelected(featureId, item);
 	}
 
@@ -170,11 +169,11 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		textFavoritiesPages.setVisibility(pages.isEmpty() ? View.VISIBLE : View.GONE);
 
 		if (!App.isLogin && App.loginOn) {
-			View a = findViewById(R.id.AreaAssinante);
-			a.setVisibility(View.VISIBLE);
+			View subscriberArea = findViewById(R.id.AreaAssinante);
+			subscriberArea.setVisibility(View.VISIBLE);
 		} else {
-			View a = findViewById(R.id.AreaAssinante);
-			a.setVisibility(View.GONE);
+			View subscriberArea = findViewById(R.id.AreaAssinante);
+			subscriberArea.setVisibility(View.GONE);
 		}
 
 	}
@@ -182,8 +181,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenuInfo menuInfo) {
 
-		MenuInflater nInflater = getMenuInflater();
-		nInflater.inflate(R.menu.context, menu);
+		getMenuInflater().inflate(R.menu.context, menu);
 
 		// Only targetView is read back in onContextItemSelected; position and id are fixed at 0
 		// and not used.
@@ -193,7 +191,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	}
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 				.getMenuInfo();
@@ -257,8 +255,6 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		} else {
 			// open when complete (status 30) or more than 20% downloaded
 			if (iss.getDownloadStatus() == 30 || (((float) iss.getDownloadActual() / iss.getDownloadMax()) > 0.20)) {
-				if (iss.getDownloadStatus() != 30) {
-				}
 				// A 25 of 100 download gives 0.25 and opens; 20 of 100 gives exactly 0.20 and does
 				// not. A zero maximum gives NaN from 0/0, which does not open, or infinity, which
 				// does.
@@ -284,10 +280,10 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 			   log.setVisible(false);	  
 			  }
 			  if(!App.languageOn){
-			   MenuItem log = menu.findItem(R.id.menu_language);
+			   MenuItem languageItem = menu.findItem(R.id.menu_language);
 			   // The language item may be absent from this menu, so it is checked for null.
-			   if(log!=null)
-			    log.setVisible(false);
+			   if(languageItem!=null)
+			    languageItem.setVisible(false);
 			  }
 		return true;
 	}
@@ -296,13 +292,13 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 	  if(App.loginOn){
 	   MenuItem login = menu.findItem(R.id.menuLogin);
-	   MenuItem log = menu.findItem(R.id.menuLogout);
+	   MenuItem logout = menu.findItem(R.id.menuLogout);
 	   if(App.isLogin){
-	    log.setVisible(true);
+	    logout.setVisible(true);
 	    login.setVisible(false);
 	   }
 	   else{
-	    log.setVisible(false);
+	    logout.setVisible(false);
 	    login.setVisible(true);
 	   }
 	  }     
@@ -346,7 +342,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 			startUpdate();
 		}
 
-	};
+	}
 
   @Override
   public void updateLogin() {

@@ -50,8 +50,7 @@ public class PosSplahActivity extends MavenFlipBaseActivity {
 				webview.getSettings().setJavaScriptEnabled(true);
     			webview.loadDataWithBaseURL("", data, "text/html","UTF-8", "");
 			}else if(actualBanner.getMedia().equals("Html")) {
-				String data= actualBanner.getHtml();
-				webview.loadDataWithBaseURL("", data, "text/html","UTF-8", "");
+				webview.loadDataWithBaseURL("", actualBanner.getHtml(), "text/html","UTF-8", "");
 			}else if(actualBanner.getMedia().equals("Zip")) {
 				// unpacked by the sync to files/Zip/<dbId>, as the issues screen reads it
 				String zip = getFilesDir() + "/Zip/" + actualBanner.getDbId() + "/index.htm";

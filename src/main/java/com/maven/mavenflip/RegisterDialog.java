@@ -76,7 +76,7 @@ public class RegisterDialog extends DialogFragment {
 
         int orientation = this.getResources().getConfiguration().orientation;
         boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (!landscape) {
                 if (App.background != null) {
                     ((ImageView) v.findViewById(R.id.fundo)).setImageDrawable(App.background);
@@ -278,7 +278,6 @@ public class RegisterDialog extends DialogFragment {
                 conn.setConnectTimeout(15000);
                 conn.connect();
                 InputStream input = new BufferedInputStream(conn.getInputStream());
-                conn.getContentLength();
                 OutputStream output = context.openFileOutput("field-" + type + "-" + id + ".xml", Context.MODE_PRIVATE);
 
                 byte data[] = new byte[1024];
@@ -291,11 +290,7 @@ public class RegisterDialog extends DialogFragment {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
+                e.printStackTrace();
             }
             // Parse the cached file, which may be from an earlier download if this one failed
             try {
@@ -303,18 +298,14 @@ public class RegisterDialog extends DialogFragment {
                 FieldXmlParser parse = new FieldXmlParser();
                 fields = parse.parseXml(fileInputStream);
 
-                Field d = new Field();
-                d.setName(getResources().getString(rSelected));
-                d.setNameEs(getResources().getString(rSelected));
-                d.setNameEn(getResources().getString(rSelected));
-                d.setId(-1);
-                fields.add(0, d);
+                Field placeholder = new Field();
+                placeholder.setName(getResources().getString(rSelected));
+                placeholder.setNameEs(getResources().getString(rSelected));
+                placeholder.setNameEn(getResources().getString(rSelected));
+                placeholder.setId(-1);
+                fields.add(0, placeholder);
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
+                e.printStackTrace();
             }
             return fields;
         }
@@ -323,30 +314,30 @@ public class RegisterDialog extends DialogFragment {
         protected void onPostExecute(ArrayList<Field> result) {
             int i = 0;
             if (combo != null && result != null) {
-                Field temp[] = result.toArray(new Field[result.size()]);
+                Field options[] = result.toArray(new Field[result.size()]);
                 combo.setAdapter(new SpinAdapter(context, android.R.layout.simple_spinner_item,
-                        temp));
+                        options));
                 if (type.equalsIgnoreCase("PAISES")) {
                     Locale locale = getResources().getConfiguration().locale;
                     if (locale.toString().toLowerCase().contains("pt")) {
-                        for (int r = 0; r < temp.length; r++) {
-                            if (temp[r].getName().equalsIgnoreCase("brasil")) {
+                        for (int r = 0; r < options.length; r++) {
+                            if (options[r].getName().equalsIgnoreCase("brasil")) {
                                 i = r;
                             }
                         }
                         combo.setSelection(i);
                     }
                     if (locale.toString().toLowerCase().contains("es")) {
-                        for (int r = 0; r < temp.length; r++) {
-                            if (temp[r].getName().equalsIgnoreCase("espanha")) {
+                        for (int r = 0; r < options.length; r++) {
+                            if (options[r].getName().equalsIgnoreCase("espanha")) {
                                 i = r;
                             }
                         }
                         combo.setSelection(i);
                     }
                     if (locale.toString().toLowerCase().contains("en")) {
-                        for (int r = 0; r < temp.length; r++) {
-                            if (temp[r].getName().equalsIgnoreCase("united states")) {
+                        for (int r = 0; r < options.length; r++) {
+                            if (options[r].getName().equalsIgnoreCase("united states")) {
                                 i = r;
                             }
                         }
@@ -427,11 +418,7 @@ public class RegisterDialog extends DialogFragment {
                 System.out.println("RETORNO DA CRIACAO: "+ sb.toString());
                 xml = sb.toString();
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
+                e.printStackTrace();
             }
             return xml;
         }

@@ -83,8 +83,8 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 		
 		gridViewIssue.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
-				openIssue(adapter, view, position, arg);
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+				openIssue(adapter, view, position, id);
 			}
 		});
 		
@@ -94,13 +94,13 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
 					int position, long id) {
 				ArrayList<Issue> issues;
-				String teste= (String)parentView.getItemAtPosition(position);
+				String searchType= (String)parentView.getItemAtPosition(position);
 				
 				
 				if(getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") || App.lastcd.equals("")){
-		    		issues=datasource.searchInIssues(query, teste, "");
+		    		issues=datasource.searchInIssues(query, searchType, "");
 		    	}else{
-		    		issues=datasource.searchInIssues(query, teste, App.lastcd);
+		    		issues=datasource.searchInIssues(query, searchType, App.lastcd);
 		    	}
 				
 				gridViewIssue.setAdapter(new IssueAdapter(SearchableActivity.this,issues));
@@ -122,11 +122,11 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 		ArrayList<Issue> issues;
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	    	query=intent.getStringExtra(SearchManager.QUERY);
-	    	String teste= (String)spinnerSearch.getSelectedItem();
+	    	String searchType= (String)spinnerSearch.getSelectedItem();
 	    	if(getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") || App.lastcd.equals("")){
-	    		issues=datasource.searchInIssues(query, teste, "");
+	    		issues=datasource.searchInIssues(query, searchType, "");
 	    	}else{
-	    		issues=datasource.searchInIssues(query, teste, App.lastcd);
+	    		issues=datasource.searchInIssues(query, searchType, App.lastcd);
 	    	}
 	    }else{
 	    	issues=datasource.getAllIssueDownloads();
@@ -138,7 +138,7 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 		
 		gridViewIssue.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				Issue actualIssue =(Issue) adapter.getItemAtPosition(position);
 				TextView bt=(TextView)view.findViewById(R.id.button);
 				selectView=view;
@@ -236,12 +236,12 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 	
 	@Override
 	public void openViewIssue(int id_issue){
-		Issue temp=datasource.getIssue(id_issue);
+		Issue issue=datasource.getIssue(id_issue);
 		
-		if(temp.getDownloadStatus()==0 ){
+		if(issue.getDownloadStatus()==0 ){
 			startUpdate();
 			
-			App.getDownloaderController().addIssueforDownload(temp.getDbId());
+			App.getDownloaderController().addIssueforDownload(issue.getDbId());
 			
 			if(selectView!=null){
 				ProgressBar Andamento = (ProgressBar) selectView.findViewById(R.id.progressBar);
@@ -252,11 +252,11 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 				bt.setText(getResources().getText(R.string.downloading));
 			}
 			
-		}else if(temp.getDownloadStatus()==30 || ((float)temp.getDownloadActual()/(float)temp.getDownloadMax())>0.2){
+		}else if(issue.getDownloadStatus()==30 || ((float)issue.getDownloadActual()/(float)issue.getDownloadMax())>0.2){
 			Intent intent = new Intent(this, ViewActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("id_issue",temp.getDbId());
-			b.putInt("download",temp.getDownloadStatus());
+			b.putInt("id_issue",issue.getDbId());
+			b.putInt("download",issue.getDownloadStatus());
 			intent.putExtras(b); 
 			if(autoupdate!=null)
 				autoupdate.cancel();

@@ -34,7 +34,7 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
 		setContentView(R.layout.activity_search_word);
 		
 		viewBackground=findViewById(R.id.linearLayout);
-		ArrayList<TextItemSearch> textItemSearches=new ArrayList<TextItemSearch> (); ;
+		ArrayList<TextItemSearch> textItemSearches=new ArrayList<TextItemSearch> ();
 		
 		datasource=App.getDatasourcereadonly();
 		
@@ -58,7 +58,7 @@ public class SearchableWordActivity extends MavenFlipBaseActivity {
 	    
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	@Override
-	    	public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+	    	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 	    		TextItemSearch itemSelected= (TextItemSearch) adapter.getAdapter().getItem(position);
 	    			
 	    		imageView.setTextItemSearch(itemSelected);
