@@ -386,9 +386,9 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
                 public void run() {
                     if (id_issue > 0) {
                         try {
-                            Issue temp = datasource.getIssue(id_issue);
-                            if (temp != null) {
-                                actualIssue = temp;
+                            Issue stored = datasource.getIssue(id_issue);
+                            if (stored != null) {
+                                actualIssue = stored;
                             }
                         } catch (Exception e) {
                             e.printStackTrace(System.out);

@@ -175,7 +175,7 @@ public class NewsStandActivity extends MavenFlipBaseActivity implements IssueAda
 	        });
 			gridPublishs.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 				@Override 
-				public void onItemClick(AdapterView<?> adapter, View v, int position, long arg) {
+				public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 					openpublish(((Publish)adapter.getItemAtPosition(position)).getCd());
 				}
 			});

@@ -993,9 +993,9 @@ public class PagesAdapter extends PagerAdapter {
         @Override
         protected PageToPaint doInBackground(PageToPaint... params) {
             // Builds the page off the UI thread; makePage posts its UI changes itself.
-            PageToPaint temp = params[0];
+            PageToPaint toPaint = params[0];
 
-            makePage(temp);
+            makePage(toPaint);
 
             return null;
         }

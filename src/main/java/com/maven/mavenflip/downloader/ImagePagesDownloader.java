@@ -836,8 +836,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 w += bitmap.get(i).getWidth();
             }
         }
-        Bitmap temp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(temp);
+        Bitmap combined = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(combined);
         int width = 0;
         for (int i = 0; i < bitmap.size(); i++) {
             if (bitmap.get(i) != null) {
@@ -852,7 +852,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
         }
 
 
-        return temp;
+        return combined;
     }
 
     /**
@@ -876,7 +876,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             String path = params[1];
             String path2 = params[2];
 
-            Bitmap temp;
+            Bitmap combined;
             File Redu = new File(pathRed);
             if (!Redu.exists()) {
                 Bitmap bm1 = BitmapFactory.decodeFile(path);
@@ -885,14 +885,14 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
                 bitmaps.add(bm1);
                 bitmaps.add(bm2);
-                FileOutputStream tempF;
+                FileOutputStream out;
                 try {
-                    temp = combineImageIntoOne(bitmaps);
-                    tempF = new FileOutputStream(Redu);
-                    temp.compress(Bitmap.CompressFormat.JPEG, 70, tempF);
+                    combined = combineImageIntoOne(bitmaps);
+                    out = new FileOutputStream(Redu);
+                    combined.compress(Bitmap.CompressFormat.JPEG, 70, out);
 
-                    tempF.flush();
-                    tempF.close();
+                    out.flush();
+                    out.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
