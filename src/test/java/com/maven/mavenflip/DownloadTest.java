@@ -90,10 +90,12 @@ public class DownloadTest {
 		IssueDetailActivity d = detail(app, id);
 		assertEquals(app.getString(R.string.priceFree), label(d));
 		d.findViewById(R.id.button).performClick();
-		assertEquals(10, stored(app, id).getDownloadStatus());
+		Set<Integer> seen = new HashSet<>();
+		// queued at 10; the download thread may already have read the pages XML (20)
+		seen.add(stored(app, id).getDownloadStatus());
+		assertTrue(seen.toString(), seen.contains(10) || seen.contains(20));
 		assertEquals(app.getString(R.string.downloading), label(d));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.llDownload).getVisibility());
-		Set<Integer> seen = new HashSet<>();
 		AppRun.until(() -> {
 			seen.add(stored(app, id).getDownloadStatus());
 			return seen.contains(30);
